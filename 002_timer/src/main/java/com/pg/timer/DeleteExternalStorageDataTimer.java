@@ -1,0 +1,109 @@
+package com.pg.timer;
+
+import com.parablu.pcbd.domain.Cloud;
+import com.pg.element.DeletedUser;
+import com.pg.element.DeletedUsersElement;
+import com.pg.service.DeleteExternalStorageDataService;
+import com.pg.service.UtilService;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.StatefulJob;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.quartz.QuartzJobBean;
+
+/**
+ * Implementing StatefulJob keeps Quartz from running this job concurrently.
+ */
+public class DeleteExternalStorageDataTimer extends QuartzJobBean implements
+		StatefulJob {
+
+	private static Logger logger = LoggerFactory
+			.getLogger(DeleteExternalStorageDataTimer.class);
+
+	private DeleteExternalStorageDataService deleteExternalStorageDataService;
+
+	private UtilService utilService;
+
+	public void setDeleteExternalStorageDataService(
+			DeleteExternalStorageDataService deleteExternalStorageDataService) {
+		this.deleteExternalStorageDataService = deleteExternalStorageDataService;
+	}
+
+	public void setUtilService(UtilService utilService) {
+		this.utilService = utilService;
+	}
+
+	@Override
+	protected void executeInternal(JobExecutionContext arg0)
+			throws JobExecutionException {
+
+		logger.debug("@@@ Delete JOB STARTED for delete blob...");
+		// One try covers every user. The first exception stops the rest of the run and is logged
+		// only at debug level.
+		try {
+			// The blob deletion always receives cloud 1, while mount paths use each element's own
+			// cloud name.
+			Cloud cloud = utilService.getCloud(1);
+
+			List<DeletedUsersElement> usersForCloud = utilService
+					.getAllDeletedUsers(1);
+
+			for (DeletedUsersElement cloudUsersElement : usersForCloud) {
+
+				int cloudId = cloudUsersElement.getCloudId();
+				String cloudName = cloudUsersElement.getCloudName();
+
+				for (DeletedUser user : cloudUsersElement.getDeletedUsers()) {
+
+					logger.debug(user + "<<<<<<<<<<username for delete");
+
+					triggerJobToDeleteUserData(cloudId, cloudName, user, cloud);
+
+				}
+
+			}
+			logger.debug("@@@@ Delete JOB ENDED...");
+
+		} catch (Exception e) {
+			logger.debug("" + e);
+		}
+	}
+
+	private void triggerJobToDeleteUserData(int cloudId, String cloudName,
+			DeletedUser user, Cloud cloud) {
+
+		// Local mount directories go first, then external storage.
+		deleteMntPathForUser(cloudId, cloudName, user);
+
+		// delete blob Storage
+		deleteExternalStorageDataService.deleteExternalStorageData(
+				user.getUserName(), cloud);
+
+	}
+
+	private void deleteMntPathForUser(int cloudId, String cloudName,
+			DeletedUser user) {
+		List<String> deviceUUIDs = user.getDeviceUUIDs();
+
+		for (String deviceUUID : deviceUUIDs) {
+			// A missing directory is no error for FileUtils.deleteDirectory. An IOException is
+			// logged and the next device is processed.
+			String mntPath = "/mnt/" + cloudName + "/upload/" + deviceUUID;
+			try {
+				FileUtils.deleteDirectory(new File(mntPath));
+			} catch (IOException e) {
+				logger.debug("" + e);
+				logger.error("Error in deleting Directory");
+			}
+
+		}
+	}
+
+}
