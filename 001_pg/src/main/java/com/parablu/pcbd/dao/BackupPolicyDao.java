@@ -1,0 +1,7 @@
+package com.parablu.pcbd.dao;
+
+public interface BackupPolicyDao {
+
+	public long getThreadSize(int cloudId, String cloudName);
+
+}

@@ -1,0 +1,9 @@
+package com.parablu.pcbd.dao;
+
+import com.parablu.pcbd.domain.UserSyncOverView;
+
+public interface UserSyncOverViewDao {
+
+	public void saveUserSyncOverViewToDB(int cloudId, UserSyncOverView userSyncOverView);
+
+}

@@ -1,0 +1,26 @@
+package com.parablu.pcbd.domain;
+
+import org.bson.types.ObjectId;
+
+public class SyncPolicy {
+
+	private ObjectId id;
+
+	private int userSizeAllowed;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public int getUserSizeAllowed() {
+		return userSizeAllowed;
+	}
+
+	public void setUserSizeAllowed(int userSizeAllowed) {
+		this.userSizeAllowed = userSizeAllowed;
+	}
+}

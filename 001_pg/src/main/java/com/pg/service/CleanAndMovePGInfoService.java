@@ -1,0 +1,7 @@
+package com.pg.service;
+
+public interface CleanAndMovePGInfoService {
+
+	public void getInfoFromLocalPGAndSaveToMainDB(String cloudName, String gatewayName);
+
+}

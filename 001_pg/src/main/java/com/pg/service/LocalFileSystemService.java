@@ -1,0 +1,5 @@
+package com.pg.service;
+
+public interface LocalFileSystemService {
+
+}
