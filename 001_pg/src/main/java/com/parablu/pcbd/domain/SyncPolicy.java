@@ -8,6 +8,8 @@ public class SyncPolicy {
 
 	private int userSizeAllowed;
 
+	private int chunkSize;
+
 	public ObjectId getId() {
 		return id;
 	}
@@ -22,5 +24,13 @@ public class SyncPolicy {
 
 	public void setUserSizeAllowed(int userSizeAllowed) {
 		this.userSizeAllowed = userSizeAllowed;
+	}
+
+	public int getChunkSize() {
+		return chunkSize;
+	}
+
+	public void setChunkSize(int chunkSize) {
+		this.chunkSize = chunkSize;
 	}
 }

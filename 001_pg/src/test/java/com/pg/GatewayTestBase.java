@@ -1,0 +1,109 @@
+package com.pg;
+
+import com.pg.domain.FileInfo;
+import com.pg.helper.constant.PCHelperConstant;
+import com.pg.helper.utils.MemoryStore;
+import com.pg.stubs.BrokerStub;
+import com.pg.stubs.MongoStub;
+import com.pg.stubs.ParacloudStub;
+import com.pg.stubs.Seed;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.ObjectMessage;
+import javax.jms.Session;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * Runs the web service's own Spring configuration against MongoDB, broker and main server
+ * stand-ins started on free ports, with the seed loaded afresh and the cloud's staging folders
+ * emptied before each test.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration
+@ContextHierarchy({ @ContextConfiguration("classpath:pg-context.xml"),
+		@ContextConfiguration("file:src/main/webapp/WEB-INF/pg-servlet.xml") })
+public abstract class GatewayTestBase {
+
+	protected static final String CLOUD = "pgcloud";
+	protected static final String USER = "alice";
+	protected static final String DEVICE = "0f8fad5b-d9cb-469f-a165-70867728950e";
+	protected static final String BACKUP_QUEUE = "privacy_gateway_pgcloud";
+	protected static final String SYNC_QUEUE = "privacy_gateway_pgcloud_sync";
+	protected static final String CLOUD_ROOT = "/mnt/" + CLOUD + "/";
+
+	private static final String DATABASE = "pg";
+	private static final MongoStub MONGO = MongoStub.start(0);
+	private static final BrokerStub BROKER;
+	private static final ParacloudStub PARACLOUD;
+
+	static {
+		try {
+			BROKER = BrokerStub.start(0);
+			PARACLOUD = ParacloudStub.start(0, MONGO.uri(), DATABASE);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("pg.mongo.uri", MONGO.uri());
+		System.setProperty("pg.mongo.database", DATABASE);
+		System.setProperty("pg.jms.broker.url", BROKER.url());
+		System.setProperty("pg.paracloud.url", PARACLOUD.url());
+	}
+
+	@Autowired
+	protected WebApplicationContext wac;
+
+	@Autowired
+	protected MongoTemplate mongoTemplate;
+
+	@Autowired
+	protected ConnectionFactory connectionFactory;
+
+	protected MockMvc mockMvc;
+
+	@Before
+	public void resetGateway() throws Exception {
+		mongoTemplate.getDb().drop();
+		Seed.load(MONGO.uri(), DATABASE);
+		FileUtils.deleteDirectory(new File(CLOUD_ROOT));
+		FileUtils.deleteDirectory(new File(PCHelperConstant.getMntTempChunkPath()));
+		MemoryStore.delete("deviceUUIDMapInMemstore");
+		MemoryStore.delete("uploadCount");
+		receiveAll(BACKUP_QUEUE);
+		receiveAll(SYNC_QUEUE);
+		mockMvc = MockMvcBuilders.webAppContextSetup(wac).build();
+	}
+
+	/** Every FileInfo waiting on the queue, taking them off it. */
+	protected List<FileInfo> receiveAll(String queue) throws Exception {
+		List<FileInfo> received = new ArrayList<FileInfo>();
+		try (Connection connection = connectionFactory.createConnection()) {
+			connection.start();
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer consumer = session.createConsumer(session.createQueue(queue));
+			Message message;
+			while ((message = consumer.receive(500)) != null) {
+				received.add((FileInfo) ((ObjectMessage) message).getObject());
+			}
+		}
+		return received;
+	}
+}
