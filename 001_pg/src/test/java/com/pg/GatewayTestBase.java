@@ -8,7 +8,10 @@ import com.pg.stubs.MongoStub;
 import com.pg.stubs.ParacloudStub;
 import com.pg.stubs.Seed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +22,7 @@ import javax.jms.MessageConsumer;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -90,6 +94,12 @@ public abstract class GatewayTestBase {
 		receiveAll(BACKUP_QUEUE);
 		receiveAll(SYNC_QUEUE);
 		mockMvc = MockMvcBuilders.webAppContextSetup(wac).build();
+	}
+
+	/** Appends one part of the agents' multipart stream: its header lines, then the Base64 data. */
+	protected static void part(ByteArrayOutputStream body, String headers, byte[] data) throws IOException {
+		body.write(("\r\n----PARABLUEOF\r\n" + headers + "\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(Base64.encodeBase64(data));
 	}
 
 	/** Every FileInfo waiting on the queue, taking them off it. */

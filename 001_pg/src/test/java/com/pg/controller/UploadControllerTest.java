@@ -26,7 +26,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -201,13 +200,11 @@ public class UploadControllerTest extends GatewayTestBase {
 
 	private static void part(ByteArrayOutputStream body, String batchId, String fileName, byte[] file, String extraHeaders,
 			byte[] data) throws Exception {
-		String headers = "\r\n----PARABLUEOF\r\ndeviceUUID: " + DEVICE + "\r\nbackupBatchId: " + batchId + "\r\ncloudName: "
-				+ CLOUD + "\r\nuserName: " + USER + "\r\ngatewayName: gw1\r\nprevGatewayName: gw1\r\nfile-name: " + fileName
-				+ "\r\nfile-path: " + CLIENT_PATH + "\r\nfile-size: " + file.length + "\r\nfileMD5: " + DigestUtils.md5Hex(file)
-				+ "\r\nmodified: 1700000000000\r\nis-exists: true\r\nis-folder: false\r\nis-base-folder: false\r\nosType: Windows\r\nrestartId: 7\r\n"
-				+ extraHeaders + "\r\n";
-		body.write(headers.getBytes(StandardCharsets.UTF_8));
-		body.write(Base64.encodeBase64(data));
+		part(body, "deviceUUID: " + DEVICE + "\r\nbackupBatchId: " + batchId + "\r\ncloudName: " + CLOUD + "\r\nuserName: "
+				+ USER + "\r\ngatewayName: gw1\r\nprevGatewayName: gw1\r\nfile-name: " + fileName + "\r\nfile-path: "
+				+ CLIENT_PATH + "\r\nfile-size: " + file.length + "\r\nfileMD5: " + DigestUtils.md5Hex(file)
+				+ "\r\nmodified: 1700000000000\r\nis-exists: true\r\nis-folder: false\r\nis-base-folder: false\r\n"
+				+ "osType: Windows\r\nrestartId: 7\r\n" + extraHeaders, data);
 	}
 
 	@Test

@@ -81,6 +81,9 @@ public class FileDaoImpl implements FileDao {
 		logger.debug("File " + fileInfo.getId() + " sent to queue " + queue);
 	}
 
+	/**
+	 * The stored file with that id, or one built from the backup or sync file the gateway holds.
+	 */
 	@Override
 	public BackupFile getBackupFile(String userName, String cloudName, String backupId, String gatewayName) {
 		if (!ObjectId.isValid(backupId)) {
@@ -91,6 +94,9 @@ public class FileDaoImpl implements FileDao {
 			return backupFile;
 		}
 		FileInfo fileInfo = findFileInfo(backupId, FILE_INFO);
+		if (fileInfo == null) {
+			fileInfo = findFileInfo(backupId, SYNC_FILE_INFO);
+		}
 		if (fileInfo == null) {
 			return null;
 		}
@@ -120,6 +126,7 @@ public class FileDaoImpl implements FileDao {
 		}
 		mongoTemplate.remove(byId(backupId), BackupFile.class, PG_BACKUP_FILE);
 		mongoTemplate.remove(byId(backupId), FileInfo.class, FILE_INFO);
+		mongoTemplate.remove(byId(backupId), FileInfo.class, SYNC_FILE_INFO);
 	}
 
 	@Override
