@@ -164,7 +164,6 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 					} catch (InterruptedException e) {
 
 					}
-					callUploadFiles(cloud, executor, pool, connection);
 
 				}
 

@@ -1,0 +1,103 @@
+package com.pg.timer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.parablu.pcbd.domain.BackUpImage;
+import com.parablu.pcbd.domain.ChunkDetail;
+import com.parablu.pcbd.domain.Cloud;
+import com.pg.domain.FileInfo;
+import com.pg.encryption.service.FileEncryptionService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bson.types.ObjectId;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
+
+public class BackupUploadJobTest extends TimerTestBase {
+
+	private static final String QUEUE = "privacy_gateway_pgcloud";
+	private static final String USER_STORAGE = STORAGE + "backup/" + USER + "/";
+
+	@Autowired
+	private FileEncryptionService fileEncryptionService;
+
+	private boolean runJobOnNextMessage() throws Exception {
+		BackupUploadJob job = job("backupUploadJob");
+		Cloud cloud = cloud();
+		return processNext(QUEUE, (message, session) -> job.processMessage(message, cloud, session));
+	}
+
+	@Test
+	public void queuedFileReachesStorageEncryptedAndIsRecorded() throws Exception {
+		byte[] content = "a backed up file".getBytes(StandardCharsets.UTF_8);
+		FileInfo fileInfo = backUp("a.txt", content);
+		String md5 = fileInfo.getMd5();
+
+		assertTrue(runJobOnNextMessage());
+
+		File stored = new File(USER_STORAGE + "1/" + md5 + "." + fileInfo.getId());
+		File plain = File.createTempFile("restored", ".bin");
+		fileEncryptionService.decrypt(utilService.getEncryptionKey(1, "backup"), USER, stored, plain);
+		assertArrayEquals(content, Files.readAllBytes(plain.toPath()));
+		plain.delete();
+		BackUpImage image = mongoTemplate.findById(new ObjectId(fileInfo.getId()), BackUpImage.class);
+		assertEquals("CLOUD", image.getStoragePlace());
+		assertEquals(md5, image.getChunkFiles().get(0).getMd5());
+		assertEquals(1, mongoTemplate.findAll(ChunkDetail.class).get(0).getRefCount());
+		assertEquals(1, mongoTemplate.getCollection("pgBackupFile").countDocuments());
+		assertNull(uploadService.getBackupFileInfo(CLOUD, USER, "", fileInfo.getId()));
+		assertFalse(new File(CLOUD_ROOT + "upload/" + DEVICE + "/chunk/" + md5).exists());
+		assertFalse(runJobOnNextMessage());
+	}
+
+	@Test
+	public void chunkKnownByMd5IsNotUploadedAgain() throws Exception {
+		byte[] content = "the same bytes twice".getBytes(StandardCharsets.UTF_8);
+		backUp("first.txt", content);
+		runJobOnNextMessage();
+		backUp("second.txt", content);
+		runJobOnNextMessage();
+
+		assertEquals(1, storedFiles(STORAGE).size());
+		List<ChunkDetail> chunks = mongoTemplate.findAll(ChunkDetail.class);
+		assertEquals(1, chunks.size());
+		assertEquals(2, chunks.get(0).getRefCount());
+	}
+
+	@Test
+	public void failedUploadRollsTheMessageBack() throws Exception {
+		mongoTemplate.updateMulti(new Query(), Update.update("cloudCredentials", new ArrayList<Object>()), Cloud.class);
+		FileInfo fileInfo = backUp("nowhere.txt", "no storage configured".getBytes(StandardCharsets.UTF_8));
+
+		assertTrue(runJobOnNextMessage());
+
+		assertTrue(storedFiles(STORAGE).isEmpty());
+		assertTrue(new File(CLOUD_ROOT + "upload/" + DEVICE + "/chunk/" + fileInfo.getMd5()).exists());
+		assertTrue(processNext(QUEUE, (message, session) -> session.commit()));
+	}
+
+	@Test
+	public void fullStorageFolderMovesOnToTheNext() throws Exception {
+		File full = new File(USER_STORAGE + "1");
+		full.mkdirs();
+		for (int i = 0; i < 4000; i++) {
+			new File(full, "f" + i).createNewFile();
+		}
+		FileInfo fileInfo = backUp("late.txt", "arrives after 4000 others".getBytes(StandardCharsets.UTF_8));
+
+		runJobOnNextMessage();
+
+		assertTrue(new File(USER_STORAGE + "2/" + fileInfo.getMd5() + "." + fileInfo.getId()).exists());
+	}
+}
