@@ -1,5 +1,7 @@
 package com.pg;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+
 import com.pg.domain.FileInfo;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.helper.utils.MemoryStore;
@@ -23,16 +25,19 @@ import javax.jms.ObjectMessage;
 import javax.jms.Session;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -53,6 +58,8 @@ public abstract class GatewayTestBase {
 	protected static final String BACKUP_QUEUE = "privacy_gateway_pgcloud";
 	protected static final String SYNC_QUEUE = "privacy_gateway_pgcloud_sync";
 	protected static final String CLOUD_ROOT = "/mnt/" + CLOUD + "/";
+	protected static final String CLIENT_PATH = "C:\\Users\\alice\\docs";
+	protected static final String SERVER_PATH = "/C/Users/alice/docs";
 
 	private static final String DATABASE = "pg";
 	private static final MongoStub MONGO = MongoStub.start(0);
@@ -94,6 +101,33 @@ public abstract class GatewayTestBase {
 		receiveAll(BACKUP_QUEUE);
 		receiveAll(SYNC_QUEUE);
 		mockMvc = MockMvcBuilders.webAppContextSetup(wac).build();
+	}
+
+	/** An agent's upload request for the file, with the values the web service reads. */
+	protected MockHttpServletRequestBuilder withFileParams(MockHttpServletRequestBuilder request, String fileName,
+			byte[] content) {
+		return withFileParams(request, fileName, content, DEVICE);
+	}
+
+	protected MockHttpServletRequestBuilder withFileParams(MockHttpServletRequestBuilder request, String fileName,
+			byte[] content, String deviceUUID) {
+		return request.param("deviceUUID", deviceUUID).param("cloudName", CLOUD).param("userName", USER)
+				.param("gatewayName", "gw1").param("prevGatewayName", "gw1").param("file-name", fileName)
+				.param("file-path", CLIENT_PATH).param("file-size", String.valueOf(content.length))
+				.param("fileMD5", DigestUtils.md5Hex(content)).param("is-exists", "true").param("is-folder", "false")
+				.param("modified", "1700000000000").param("is-base-folder", "false").param("osType", "Windows");
+	}
+
+	protected MockHttpServletRequestBuilder fileUpload(String fileName, byte[] content) {
+		return withFileParams(multipart("/upload/file/").file(new MockMultipartFile("file", fileName, null, content)),
+				fileName, content);
+	}
+
+	protected MockHttpServletRequestBuilder chunk(String fileName, byte[] whole, String chunkName, byte[] chunk,
+			String chunkNames) {
+		return withFileParams(multipart("/upload/file/chunks/").file(new MockMultipartFile("file", chunkName, null, chunk)),
+				fileName, whole).param("fileSize", String.valueOf(chunk.length)).param("fileChunkNames", chunkNames)
+				.param("chunkFileName", chunkName).param("chunkFileMD5", DigestUtils.md5Hex(chunk));
 	}
 
 	/** Appends one part of the agents' multipart stream: its header lines, then the Base64 data. */

@@ -38,28 +38,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 public class UploadControllerTest extends GatewayTestBase {
 
-	private static final String CLIENT_PATH = "C:\\Users\\alice\\docs";
-	private static final String SERVER_PATH = "/C/Users/alice/docs";
 	private static final String CHUNK_FOLDER = CLOUD_ROOT + "upload/" + DEVICE + "/chunk/";
-
-	private MockHttpServletRequestBuilder withFileParams(MockHttpServletRequestBuilder request, String fileName,
-			byte[] content) {
-		return withFileParams(request, fileName, content, DEVICE);
-	}
-
-	private MockHttpServletRequestBuilder withFileParams(MockHttpServletRequestBuilder request, String fileName,
-			byte[] content, String deviceUUID) {
-		return request.param("deviceUUID", deviceUUID).param("cloudName", CLOUD).param("userName", USER)
-				.param("gatewayName", "gw1").param("prevGatewayName", "gw1").param("file-name", fileName)
-				.param("file-path", CLIENT_PATH).param("file-size", String.valueOf(content.length))
-				.param("fileMD5", DigestUtils.md5Hex(content)).param("is-exists", "true").param("is-folder", "false")
-				.param("modified", "1700000000000").param("is-base-folder", "false").param("osType", "Windows");
-	}
-
-	private MockHttpServletRequestBuilder fileUpload(String fileName, byte[] content) {
-		return withFileParams(multipart("/upload/file/").file(new MockMultipartFile("file", fileName, null, content)),
-				fileName, content);
-	}
 
 	private List<BackUpImage> images(String fileName) {
 		return mongoTemplate.find(Query.query(Criteria.where("fileName").is(fileName)), BackUpImage.class);
@@ -162,13 +141,6 @@ public class UploadControllerTest extends GatewayTestBase {
 		assertEquals(id, queued.getId());
 		assertEquals(Arrays.asList(name1 + "." + id, name2 + "." + id), queued.getChunkFiles());
 		assertArrayEquals(second, Files.readAllBytes(new File(CHUNK_FOLDER + name2).toPath()));
-	}
-
-	private MockHttpServletRequestBuilder chunk(String fileName, byte[] whole, String chunkName, byte[] chunk,
-			String chunkNames) {
-		return withFileParams(multipart("/upload/file/chunks/").file(new MockMultipartFile("file", chunkName, null, chunk)),
-				fileName, whole).param("fileSize", String.valueOf(chunk.length)).param("fileChunkNames", chunkNames)
-				.param("chunkFileName", chunkName).param("chunkFileMD5", DigestUtils.md5Hex(chunk));
 	}
 
 	@Test
