@@ -6,14 +6,17 @@ import com.pg.domain.FileInfo;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.helper.utils.MemoryStore;
 import com.pg.stubs.BrokerStub;
+import com.pg.stubs.GoogleDriveStub;
 import com.pg.stubs.MongoStub;
 import com.pg.stubs.ParacloudStub;
 import com.pg.stubs.Seed;
+import com.pg.stubs.SharePointStub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,11 +68,17 @@ public abstract class GatewayTestBase {
 	private static final MongoStub MONGO = MongoStub.start(0);
 	private static final BrokerStub BROKER;
 	private static final ParacloudStub PARACLOUD;
+	protected static final String DRIVES;
+	protected static final SharePointStub SHAREPOINT;
+	protected static final GoogleDriveStub GOOGLE_DRIVE;
 
 	static {
 		try {
 			BROKER = BrokerStub.start(0);
 			PARACLOUD = ParacloudStub.start(0, MONGO.uri(), DATABASE);
+			DRIVES = Files.createTempDirectory("drives").toString();
+			SHAREPOINT = SharePointStub.start(0, DRIVES + "/onedrive");
+			GOOGLE_DRIVE = GoogleDriveStub.start(0, DRIVES + "/googledrive");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -77,6 +86,9 @@ public abstract class GatewayTestBase {
 		System.setProperty("pg.mongo.database", DATABASE);
 		System.setProperty("pg.jms.broker.url", BROKER.url());
 		System.setProperty("pg.paracloud.url", PARACLOUD.url());
+		System.setProperty("pg.office365.token.url", SHAREPOINT.url() + "/oauth2/token");
+		System.setProperty("pg.googledrive.url", GOOGLE_DRIVE.url());
+		System.setProperty("pg.googledrive.token.url", GOOGLE_DRIVE.url() + "/token");
 	}
 
 	@Autowired

@@ -1,6 +1,7 @@
 /*
  * Starts every local server the gateway needs, on 127.0.0.1, and runs until stopped (Ctrl-C or kill):
- * MongoDB (with the seed loaded), the ActiveMQ broker, the main server ("paracloud"), S3 and FTP.
+ * MongoDB (with the seed loaded), the ActiveMQ broker, the main server ("paracloud"), S3, FTP,
+ * SharePoint / OneDrive for Business and Google Drive.
  * Ports and folders are system properties: see SETTINGS below.
  */
 package com.pg.stubs;
@@ -32,7 +33,11 @@ public final class StubsMain {
 		{"stubs.s3.dir", "/mnt/s3proxy", "folder the S3 buckets are kept in"},
 		{"stubs.ftp.port", "21", "FTP port (the gateway's FTP client connects to the standard port)"},
 		{"stubs.ftp.home", "/", "home folder of the FTP user pg (the gateway stores to the absolute path of pg.storage.upload.path)"},
-		{"stubs.skip", "", "servers not to start, comma-separated: mongo, broker, paracloud, s3, ftp"},
+		{"stubs.sharepoint.port", "8093", "SharePoint / OneDrive for Business HTTP port"},
+		{"stubs.sharepoint.dir", "/mnt/onedrive", "folder the SharePoint sites' files are kept in"},
+		{"stubs.googledrive.port", "8094", "Google Drive HTTP port"},
+		{"stubs.googledrive.dir", "/mnt/googledrive", "folder the Google Drive files are kept in"},
+		{"stubs.skip", "", "servers not to start, comma-separated: mongo, broker, paracloud, s3, ftp, sharepoint, googledrive"},
 		{"stubs.log.level", "WARNING", "level of the libraries' logging (java.util.logging names)"},
 	};
 
@@ -82,6 +87,16 @@ public final class StubsMain {
 			FtpStub ftp = FtpStub.start(port("stubs.ftp.port"), setting("stubs.ftp.home"));
 			running.push(ftp);
 			LOG.info("FTP on 127.0.0.1:" + ftp.port() + ", user " + FtpStub.USER + " in " + setting("stubs.ftp.home"));
+		}
+		if (!skip.contains("sharepoint")) {
+			SharePointStub sharePoint = SharePointStub.start(port("stubs.sharepoint.port"), setting("stubs.sharepoint.dir"));
+			running.push(sharePoint);
+			LOG.info("SharePoint on " + sharePoint.url() + ", files in " + setting("stubs.sharepoint.dir"));
+		}
+		if (!skip.contains("googledrive")) {
+			GoogleDriveStub googleDrive = GoogleDriveStub.start(port("stubs.googledrive.port"), setting("stubs.googledrive.dir"));
+			running.push(googleDrive);
+			LOG.info("Google Drive on " + googleDrive.url() + ", files in " + setting("stubs.googledrive.dir"));
 		}
 	}
 
