@@ -26,17 +26,10 @@ import org.springframework.data.mongodb.core.query.Update;
 
 public class BackupUploadJobTest extends TimerTestBase {
 
-	private static final String QUEUE = "privacy_gateway_pgcloud";
 	private static final String USER_STORAGE = STORAGE + "backup/" + USER + "/";
 
 	@Autowired
 	private FileEncryptionService fileEncryptionService;
-
-	private boolean runJobOnNextMessage() throws Exception {
-		BackupUploadJob job = job("backupUploadJob");
-		Cloud cloud = cloud();
-		return processNext(QUEUE, (message, session) -> job.processMessage(message, cloud, session));
-	}
 
 	@Test
 	public void queuedFileReachesStorageEncryptedAndIsRecorded() throws Exception {
@@ -44,7 +37,7 @@ public class BackupUploadJobTest extends TimerTestBase {
 		FileInfo fileInfo = backUp("a.txt", content);
 		String md5 = fileInfo.getMd5();
 
-		assertTrue(runJobOnNextMessage());
+		assertTrue(storeNextBackup());
 
 		File stored = new File(USER_STORAGE + "1/" + md5 + "." + fileInfo.getId());
 		File plain = File.createTempFile("restored", ".bin");
@@ -58,16 +51,16 @@ public class BackupUploadJobTest extends TimerTestBase {
 		assertEquals(1, mongoTemplate.getCollection("pgBackupFile").countDocuments());
 		assertNull(uploadService.getBackupFileInfo(CLOUD, USER, "", fileInfo.getId()));
 		assertFalse(new File(CLOUD_ROOT + "upload/" + DEVICE + "/chunk/" + md5).exists());
-		assertFalse(runJobOnNextMessage());
+		assertFalse(storeNextBackup());
 	}
 
 	@Test
 	public void chunkKnownByMd5IsNotUploadedAgain() throws Exception {
 		byte[] content = "the same bytes twice".getBytes(StandardCharsets.UTF_8);
 		backUp("first.txt", content);
-		runJobOnNextMessage();
+		storeNextBackup();
 		backUp("second.txt", content);
-		runJobOnNextMessage();
+		storeNextBackup();
 
 		assertEquals(1, storedFiles(STORAGE).size());
 		List<ChunkDetail> chunks = mongoTemplate.findAll(ChunkDetail.class);
@@ -80,11 +73,11 @@ public class BackupUploadJobTest extends TimerTestBase {
 		mongoTemplate.updateMulti(new Query(), Update.update("cloudCredentials", new ArrayList<Object>()), Cloud.class);
 		FileInfo fileInfo = backUp("nowhere.txt", "no storage configured".getBytes(StandardCharsets.UTF_8));
 
-		assertTrue(runJobOnNextMessage());
+		assertTrue(storeNextBackup());
 
 		assertTrue(storedFiles(STORAGE).isEmpty());
 		assertTrue(new File(CLOUD_ROOT + "upload/" + DEVICE + "/chunk/" + fileInfo.getMd5()).exists());
-		assertTrue(processNext(QUEUE, (message, session) -> session.commit()));
+		assertTrue(processNext(BACKUP_QUEUE, (message, session) -> session.commit()));
 	}
 
 	@Test
@@ -96,7 +89,7 @@ public class BackupUploadJobTest extends TimerTestBase {
 		}
 		FileInfo fileInfo = backUp("late.txt", "arrives after 4000 others".getBytes(StandardCharsets.UTF_8));
 
-		runJobOnNextMessage();
+		storeNextBackup();
 
 		assertTrue(new File(USER_STORAGE + "2/" + fileInfo.getMd5() + "." + fileInfo.getId()).exists());
 	}

@@ -2,8 +2,10 @@ package com.pg.timer;
 
 import com.parablu.pcbd.domain.Cloud;
 import com.parablu.pcbd.domain.Device;
+import com.parablu.pcbd.domain.FileRevision;
 import com.pg.domain.FileInfo;
 import com.pg.element.BackupElement;
+import com.pg.element.SyncFileElement;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.service.BackupService;
 import com.pg.service.UploadService;
@@ -12,6 +14,7 @@ import com.pg.stubs.BrokerStub;
 import com.pg.stubs.MongoStub;
 import com.pg.stubs.ParacloudStub;
 import com.pg.stubs.Seed;
+import com.pg.sync.service.SyncUploadService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,6 +54,8 @@ public abstract class TimerTestBase {
 	protected static final String DEVICE = "0f8fad5b-d9cb-469f-a165-70867728950e";
 	protected static final String CLOUD_ROOT = "/mnt/" + CLOUD + "/";
 	protected static final String STORAGE = CLOUD_ROOT + "storage/";
+	protected static final String BACKUP_QUEUE = "privacy_gateway_pgcloud";
+	protected static final String SYNC_QUEUE = "privacy_gateway_pgcloud_sync";
 
 	private static final String DATABASE = "pg";
 	private static final MongoStub MONGO = MongoStub.start(0);
@@ -88,6 +93,9 @@ public abstract class TimerTestBase {
 
 	@Autowired
 	protected BackupService backupService;
+
+	@Autowired
+	protected SyncUploadService syncUploadService;
 
 	@Before
 	public void resetGateway() throws Exception {
@@ -139,6 +147,33 @@ public abstract class TimerTestBase {
 		fileInfo.setUserName(USER);
 		fileInfo.setChunkFiles(new ArrayList<String>(Arrays.asList(md5)));
 		return fileInfo;
+	}
+
+	/** A file synced as the web service records it: its revision, its chunk staged, its FileInfo queued. */
+	protected FileInfo sync(String fileName, byte[] content) throws Exception {
+		SyncFileElement element = new SyncFileElement();
+		element.setFileName(fileName);
+		element.setUserName(USER);
+		FileRevision revision = syncUploadService.insertSyncEntryForFile(1, CLOUD, cloud(), element, 0, DEVICE, false);
+		String md5 = DigestUtils.md5Hex(content);
+		FileUtils.writeByteArrayToFile(new File(CLOUD_ROOT + "sync-upload/" + DEVICE + "/chunk/" + md5), content);
+		FileInfo fileInfo = fileInfo(revision.getId().toString(), fileName, md5, content.length);
+		uploadService.saveFileInfoForSync(CLOUD, "", fileInfo);
+		return fileInfo;
+	}
+
+	/** Runs the backup upload job's processing on the next queued backup file, as its consumers do. */
+	protected boolean storeNextBackup() throws Exception {
+		BackupUploadJob job = job("backupUploadJob");
+		Cloud cloud = cloud();
+		return processNext(BACKUP_QUEUE, (message, session) -> job.processMessage(message, cloud, session));
+	}
+
+	/** Runs the sync upload job's processing on the next queued sync file, as its consumers do. */
+	protected boolean storeNextSync() throws Exception {
+		SyncUploadJob job = job("syncUploadJob");
+		Cloud cloud = cloud();
+		return processNext(SYNC_QUEUE, (message, session) -> job.processMessage(message, cloud, session));
 	}
 
 	/** Hands the next message of the queue to a job's processing in a transacted session, as the job's consumers do. */

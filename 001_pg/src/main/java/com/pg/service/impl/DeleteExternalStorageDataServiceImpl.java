@@ -30,6 +30,8 @@ public class DeleteExternalStorageDataServiceImpl implements DeleteExternalStora
 
 	private static final String LOCAL_STORAGE = "localStorage";
 	private static final String SYNC = "SYNC";
+	/** The container the sync upload gives its chunks (the backup upload gives the user's name). */
+	private static final String SYNC_CONTAINER = "parablu";
 
 	private UtilService utilService;
 
@@ -87,7 +89,7 @@ public class DeleteExternalStorageDataServiceImpl implements DeleteExternalStora
 		}
 		Cloud cloud = utilService.getCloud(cloudId);
 		for (DeletedBackUpImage image : deletedBackupImages) {
-			boolean isSync = SYNC.equalsIgnoreCase(image.getProductType());
+			boolean isSync = SYNC.equalsIgnoreCase(image.getProductType()) || SYNC_CONTAINER.equals(image.getContainerName());
 			String folder = StringUtils.defaultString(image.getCloudStoragePath());
 			for (CloudCredentials cc : cloud.getCloudCredentials()) {
 				if (cc != null && LOCAL_STORAGE.equalsIgnoreCase(cc.getCloudName())) {

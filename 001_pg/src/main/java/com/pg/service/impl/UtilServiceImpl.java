@@ -929,7 +929,8 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	}
 
 	/**
-	 * The id comes from backupId, and the given userName replaces any copied user name.
+	 * The id comes from backupId, and the given userName replaces any copied user name. The chunks
+	 * are copied one by one: a list of the other ChunkFile class is not copied as a property.
 	 */
 	@Override
 	public void saveSyncFileInfo(int cloudId, String cloudName, String userName, BackupFile backupFile) {
@@ -937,6 +938,11 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 		BeanUtils.copyProperties(backupFile, backupFile2);
 		backupFile2.setId(backupFile.getBackupId());
 		backupFile2.setUserName(userName);
+		for (com.pg.domain.ChunkFile chunkFile : backupFile.getChunkFiles()) {
+			ChunkFile file = new ChunkFile();
+			BeanUtils.copyProperties(chunkFile, file);
+			backupFile2.getChunkFiles().add(file);
+		}
 		externalStorageBackupFileDao.saveSyncFileInfo(cloudId, cloudName, userName, backupFile2);
 	}
 

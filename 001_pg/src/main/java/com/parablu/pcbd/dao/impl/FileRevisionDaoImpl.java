@@ -1,6 +1,9 @@
 package com.parablu.pcbd.dao.impl;
 
 import com.parablu.pcbd.dao.FileRevisionDao;
+import com.parablu.pcbd.domain.BackupFile;
+import com.parablu.pcbd.domain.ChunkDetail;
+import com.parablu.pcbd.domain.ChunkFile;
 import com.parablu.pcbd.domain.ConsolidatedImage;
 import com.parablu.pcbd.domain.DailySyncOverView;
 import com.parablu.pcbd.domain.FileRevision;
@@ -15,6 +18,8 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 
 public class FileRevisionDaoImpl implements FileRevisionDao {
+
+	private static final String SYNC_FILE = "syncFile";
 
 	private MongoTemplate mongoTemplate;
 
@@ -50,7 +55,9 @@ public class FileRevisionDaoImpl implements FileRevisionDao {
 	}
 
 	/**
-	 * Removes the revision and, when it has one, its consolidated image.
+	 * Removes the revision, its consolidated image when it has one, and its stored sync file record.
+	 * Each chunk of that record loses one reference, so the chunk deletion takes it out of storage
+	 * once no file refers to it.
 	 */
 	@Override
 	public void deleteRevision(int cloudId, String cloudName, FileRevision fileRevision) {
@@ -60,6 +67,14 @@ public class FileRevisionDaoImpl implements FileRevisionDao {
 		removeById(fileRevision.getId(), FileRevision.class);
 		if (fileRevision.getConsolidatedImage() != null) {
 			removeById(fileRevision.getConsolidatedImage().getId(), ConsolidatedImage.class);
+		}
+		BackupFile syncFile = mongoTemplate.findAndRemove(new Query(Criteria.where("_id").is(fileRevision.getId())),
+				BackupFile.class, SYNC_FILE);
+		if (syncFile != null) {
+			for (ChunkFile chunkFile : syncFile.getChunkFiles()) {
+				mongoTemplate.updateFirst(new Query(Criteria.where("md5").is(chunkFile.getMd5())),
+						new Update().inc("refCount", -1).inc("version", 1), ChunkDetail.class);
+			}
 		}
 	}
 
