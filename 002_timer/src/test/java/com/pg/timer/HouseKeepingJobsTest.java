@@ -76,7 +76,9 @@ public class HouseKeepingJobsTest extends TimerTestBase {
 		FileUtils.writeByteArrayToFile(new File(CLOUD_ROOT + "upload/" + DEVICE + "/batch1/chunk/b"), new byte[1500]);
 
 		((DailyUserStorageOverviewTimer) job("dailyUserStorageOverviewTimer")).executeInternal(null);
+		((DailyUserStorageOverviewTimer) job("dailyUserStorageOverviewTimer")).executeInternal(null);
 
+		assertEquals(1, mongoTemplate.findAll(DailyUserBackupOverView.class).size());
 		DailyUserBackupOverView overview = mongoTemplate.findAll(DailyUserBackupOverView.class).get(0);
 		assertEquals(USER, overview.getUserName());
 		assertEquals(DEVICE, overview.getDeviceUUID());
