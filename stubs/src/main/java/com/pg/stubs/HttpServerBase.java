@@ -1,7 +1,7 @@
 /*
- * The HTTP side shared by the storage stand-ins (SharePoint / OneDrive for Business and Google Drive):
- * a Netty server on 127.0.0.1 that hands each whole request to one handler and sends back its Answer,
- * and the plain token service of those stand-ins (see Tokens).
+ * The HTTP side shared by the stand-ins of the main server, SharePoint / OneDrive for Business and
+ * Google Drive: a Netty server on 127.0.0.1 that hands each whole request to one handler and sends back
+ * its Answer, and the plain token service of the two storage stand-ins (see Tokens).
  */
 package com.pg.stubs;
 
@@ -35,6 +35,7 @@ import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,11 +59,12 @@ abstract class HttpServerBase implements AutoCloseable {
 	private EventLoopGroup workers;
 	private Channel channel;
 
-	/** What a request is answered with. */
+	/** What a request is answered with: status, headers, and a body (empty for none). */
 	static final class Answer {
 		final HttpResponseStatus status;
 		final String contentType;
 		final byte[] body;
+		final Map<String, String> headers = new LinkedHashMap<>();
 
 		Answer(HttpResponseStatus status, String contentType, byte[] body) {
 			this.status = status;
@@ -70,8 +72,22 @@ abstract class HttpServerBase implements AutoCloseable {
 			this.body = body;
 		}
 
+		static Answer empty(HttpResponseStatus status) {
+			return new Answer(status, null, new byte[0]);
+		}
+
 		static Answer json(HttpResponseStatus status, Document json) {
 			return new Answer(status, "application/json; charset=UTF-8", json.toJson().getBytes(StandardCharsets.UTF_8));
+		}
+
+		/** A 200 answer of JSON text. */
+		static Answer json(String json) {
+			return new Answer(HttpResponseStatus.OK, "application/json;charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
+		}
+
+		Answer header(String name, Object value) {
+			headers.put(name, String.valueOf(value));
+			return this;
 		}
 
 		static Answer bytes(byte[] body) {
@@ -163,10 +179,11 @@ abstract class HttpServerBase implements AutoCloseable {
 				answer = badRequest(e.getMessage());
 			} catch (Exception e) {
 				LOG.log(Level.WARNING, request.method() + " " + request.uri(), e);
-				answer = new Answer(HttpResponseStatus.INTERNAL_SERVER_ERROR, null, new byte[0]);
+				answer = Answer.empty(HttpResponseStatus.INTERNAL_SERVER_ERROR);
 			}
 			FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, answer.status,
 					Unpooled.wrappedBuffer(answer.body));
+			answer.headers.forEach(response.headers()::set);
 			if (answer.contentType != null) {
 				response.headers().set(HttpHeaderNames.CONTENT_TYPE, answer.contentType);
 			}
