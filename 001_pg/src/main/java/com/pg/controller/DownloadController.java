@@ -110,6 +110,7 @@ public class DownloadController {
 			logger.trace(""+e);
 			logger.error("  UNALBE TO DOWNLOAD FILE " + e.getMessage());
 			response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
+			return new ResponseEntity<SharedFileImageElement>(element, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 
 	
@@ -198,7 +199,11 @@ public class DownloadController {
 			
 			String isChunkLevelRestore = request.getHeader("restore-by-chunks");
 
-
+			// The three names become folders of the staging path that is deleted afterwards.
+			if (!UploadController.isPathComponent(restoreElement.getCloudName()) || !UploadController.isPathComponent(restoreElement.getDeviceUUID())
+					|| !UploadController.isPathComponent(restoreElement.getRestoreBatchId())) {
+				throw new IOException("Invalid path component: " + restoreElement.getDeviceUUID() + " / " + restoreElement.getRestoreBatchId());
+			}
 
 			String path = PCHelperConstant.getPropertyFileValueDefaultUploadPath(restoreElement.getCloudName()) + restoreElement.getDeviceUUID()
 					+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
@@ -331,6 +336,8 @@ public class DownloadController {
 		String filePath = request.getHeader("filePath");
 		logger.error("start download/frompg/ path .........." + filePath);
 		File file = new File(filePath);
+		// Only files under the gateway's mount point are handed out.
+		SyncUploadController.ensureWithinFolder(new File(PCHelperConstant.getPropertyFileValueParacloudMountPoint()), file);
 
 		if (!file.exists()) {
 			logger.debug(FILE_NOT_FOUND + filePath);

@@ -213,9 +213,10 @@ public class SyncUploadController extends BaseController {
 			logger.debug(" NEXT CHUNK file name  ...." + nextChunkFileName);
 			if ("-1".equals(nextChunkFileName)) {
 				uploadFileExternalStorage(request, httpResponse);
+			} else {
+				httpResponse.setStatus(HttpStatus.SC_OK);
 			}
 			httpResponse.setHeader("nextChunk", nextChunkFileName);
-			httpResponse.setStatus(HttpStatus.SC_OK);
 			closeInputStreamIfExists(request);
 		} catch (Exception e) {
 			httpResponse.setStatus(HttpStatus.SC_INTERNAL_SERVER_ERROR);
@@ -941,7 +942,7 @@ public class SyncUploadController extends BaseController {
 		return tempFilePath;
 	}
 
-	private static void ensureWithinFolder(File baseFolder, File target) throws IOException {
+	static void ensureWithinFolder(File baseFolder, File target) throws IOException {
 		String basePath = baseFolder.getCanonicalPath();
 		String targetPath = target.getCanonicalPath();
 		String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;

@@ -166,7 +166,7 @@ public class UploadController extends BaseController  {
 					String backupId = insertEntryForBackupFromBK(request, cloudName, bluKryptElement.getUserName(),
 							bluKryptElement.getVersionsToKeep(), device);
 					logger.debug(" End of  calling insert query  chunkable ...........");
-					if(!StringUtils.isEmpty(backupId) && !ALREADY_EXISTS.equalsIgnoreCase(backupId)) {
+					if(!"".equals(backupId) && !ALREADY_EXISTS.equalsIgnoreCase(backupId)) {
 						if (backupId != null) {
 							newFileInfo.setId(backupId);
 							newFileInfo.setUserName(bluKryptElement.getUserName());
@@ -222,7 +222,7 @@ public class UploadController extends BaseController  {
 				String backupId = insertEntryForBackupFromBK(request, cloudName, bluKryptElement.getUserName(),
 						bluKryptElement.getVersionsToKeep(), device);
 				logger.debug("end of  calling insert query not chunkable ...........");
-				if(StringUtils.isEmpty(backupId) || ALREADY_EXISTS.equalsIgnoreCase(backupId)) {					
+				if("".equals(backupId) || ALREADY_EXISTS.equalsIgnoreCase(backupId)) {					
 					httpResponse.setStatus(200);
 					return;
 				}
@@ -390,9 +390,10 @@ public class UploadController extends BaseController  {
 			logger.debug(uploadSpeed + " NEXT CHUNKKKKKKKK   ...." + nextChunkFileName);
 			if ("-1".equals(nextChunkFileName)) {
 				uploadFileExternalStorage(request, httpResponse, backupId);
+			} else {
+				httpResponse.setStatus(200);
 			}
 			httpResponse.setHeader("nextChunk", nextChunkFileName);
-			httpResponse.setStatus(200);
 			closeInputStreamIfExists(request);
 			releaseNThrottle(fileSize, uploadSpeed);
 		}catch(Exception e) {
@@ -532,7 +533,7 @@ public class UploadController extends BaseController  {
 			}
 			String newBackupId = insertEntryForBackupFromBK(request, cloudName, userName, maxVersionsToKeep, device);
 			
-			if(StringUtils.isEmpty(newBackupId) || ALREADY_EXISTS.equalsIgnoreCase(newBackupId)) {
+			if("".equals(newBackupId) || ALREADY_EXISTS.equalsIgnoreCase(newBackupId)) {
 				httpResponse.setStatus(200);
 				return;
 			}
@@ -1093,7 +1094,7 @@ public class UploadController extends BaseController  {
 							bluKryptElement.getVersionsToKeep(), device);
 					logger.debug(" End of  calling insert query  chunkable ..........."+backupId);
 					httpResponse.setStatus(200);
-					if(!StringUtils.isEmpty(backupId) && !ALREADY_EXISTS.equalsIgnoreCase(backupId)) {
+					if(!"".equals(backupId) && !ALREADY_EXISTS.equalsIgnoreCase(backupId)) {
 						if (!StringUtils.isEmpty(backupId)) {
 							newFileInfo.setId(backupId);
 							newFileInfo.setUserName(bluKryptElement.getUserName());
@@ -1171,7 +1172,7 @@ public class UploadController extends BaseController  {
 				backupId = insertEntryForBackupFromBK(headerMap, cloudName, bluKryptElement.getUserName(),
 						bluKryptElement.getVersionsToKeep(), device);
 				httpResponse.setStatus(200);
-				if(StringUtils.isEmpty(backupId) || ALREADY_EXISTS.equalsIgnoreCase(backupId)) {
+				if("".equals(backupId) || ALREADY_EXISTS.equalsIgnoreCase(backupId)) {
 					closeInputStreamAndDelTempFile(tempFilePath, stream);
 					return 200;
 				}
@@ -1297,7 +1298,7 @@ public class UploadController extends BaseController  {
 		return chunkFileElement;
 	}
 
-	private static boolean isPathComponent(String name) {
+	static boolean isPathComponent(String name) {
 		return name == null || (name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0
 				&& !".".equals(name) && !"..".equals(name));
 	}

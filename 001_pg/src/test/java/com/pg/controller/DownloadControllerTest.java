@@ -203,5 +203,8 @@ public class DownloadControllerTest extends GatewayTestBase {
 				.andExpect(header().string("fileMD5", DigestUtils.md5Hex(ONE)));
 
 		assertArrayEquals(ONE, Files.readAllBytes(new File(CLOUD_ROOT + "upload/" + DEVICE + "/download/one.txt").toPath()));
+		mockMvc.perform(get("/download/externalFile/").header("file-name", "one.txt").header("file-path", SERVER_PATH)
+				.header("deviceUUID", DEVICE).header("cloudName", CLOUD).header("userName", USER)
+				.header("backupId", new ObjectId().toString())).andExpect(status().isInternalServerError());
 	}
 }

@@ -147,11 +147,13 @@ public class SyncUploadControllerTest extends GatewayTestBase {
 	}
 
 	@Test
-	public void portalUploadRefusesSpecialCharactersAndAFullSyncQuota() throws Exception {
+	public void syncUploadsRefuseSpecialCharactersAndAFullSyncQuota() throws Exception {
 		byte[] content = "x".getBytes(StandardCharsets.UTF_8);
 		mockMvc.perform(portalUpload("a:b.txt", content)).andExpect(status().is(406));
 		mongoTemplate.updateMulti(new Query(), Update.update("storageUtilized", 5.0 * 1024 * 1024 + 1024), UserSyncOverView.class);
 		mockMvc.perform(portalUpload("fine.txt", content)).andExpect(status().is(449));
+		String name = DigestUtils.md5Hex(content);
+		mockMvc.perform(syncChunk(name, content, name)).andExpect(status().is(449));
 		assertTrue(mongoTemplate.findAll(FileRevision.class).isEmpty());
 		assertTrue(receiveAll(SYNC_QUEUE).isEmpty());
 	}

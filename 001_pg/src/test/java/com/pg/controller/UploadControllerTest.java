@@ -15,6 +15,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.parablu.pcbd.domain.BackUpImage;
+import com.parablu.pcbd.domain.Cloud;
+import com.parablu.pcbd.domain.CloudCustomisableDetails;
 import com.parablu.pcbd.domain.DeviceBackupOverView;
 import com.pg.GatewayTestBase;
 import com.pg.domain.FileInfo;
@@ -35,6 +37,7 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 public class UploadControllerTest extends GatewayTestBase {
 
@@ -141,6 +144,44 @@ public class UploadControllerTest extends GatewayTestBase {
 		assertEquals(id, queued.getId());
 		assertEquals(Arrays.asList(name1 + "." + id, name2 + "." + id), queued.getChunkFiles());
 		assertArrayEquals(second, Files.readAllBytes(new File(CHUNK_FOLDER + name2).toPath()));
+	}
+
+	@Test
+	public void uploadsTheBackupServiceCannotRecordFail() throws Exception {
+		byte[] content = "sent without its modification time".getBytes(StandardCharsets.UTF_8);
+		String name = DigestUtils.md5Hex(content);
+		mockMvc.perform(fileUpload("undated.txt", content).with(withoutModified())).andExpect(status().isInternalServerError());
+		mockMvc.perform(chunk("undated.bin", content, name, content, name).with(withoutModified()))
+				.andExpect(status().isInternalServerError());
+
+		assertTrue(images("undated.txt").isEmpty());
+		assertTrue(images("undated.bin").isEmpty());
+		assertTrue(receiveAll(BACKUP_QUEUE).isEmpty());
+	}
+
+	private static RequestPostProcessor withoutModified() {
+		return request -> {
+			request.removeParameter("modified");
+			return request;
+		};
+	}
+
+	@Test
+	public void serverBackupAddsEachVersionOfAContainer() throws Exception {
+		CloudCustomisableDetails detail = new CloudCustomisableDetails();
+		detail.setName("Server Backup Enabled");
+		mongoTemplate.updateMulti(new Query(), Update.update("cloudCustomisableDetails", Arrays.asList(detail)), Cloud.class);
+		String container = "containerName: docs\r\ncontainerType: mssql\r\nmaxVersions: ";
+		for (String version : new String[] { "0", "1" }) {
+			byte[] dump = ("dump kept " + version).getBytes(StandardCharsets.UTF_8);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			part(body, new ObjectId().toString(), "dump" + version + ".bak", dump, container + version + "\r\n", dump);
+			body.write("\r\n----PARABLUEOF--\r\n".getBytes());
+			mockMvc.perform(post("/upload/files/all").content(body.toByteArray())).andExpect(status().isOk());
+		}
+
+		assertEquals("ADDED", images("dump0.bak").get(0).getStatus());
+		assertEquals("ADDED", images("dump1.bak").get(0).getStatus());
 	}
 
 	@Test

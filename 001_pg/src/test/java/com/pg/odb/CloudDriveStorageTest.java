@@ -2,6 +2,7 @@ package com.pg.odb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -24,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -127,6 +130,24 @@ public class CloudDriveStorageTest extends GatewayTestBase {
 	public void fileStoredInOneDriveIsRestored() throws Exception {
 		useDrive("ODB Enabled");
 		assertRestored("back.txt", backUpAndStore("back.txt", "comes back from onedrive"));
+
+		FileUtils.cleanDirectory(new File(ONEDRIVE_FOLDERS + "1"));
+		String id = mongoTemplate.findAll(BackUpImage.class).stream().filter(i -> "back.txt".equals(i.getFileName()))
+				.findFirst().get().getId().toString();
+		mockMvc.perform(get("/cloud/" + CLOUD + "/portal/download/files/").param("isSync", "false").param("backupID", id))
+				.andExpect(status().is(449));
+	}
+
+	@Test
+	public void aWriteOneDriveRefusesFailsTheUpload() throws Exception {
+		useDrive("ODB Enabled");
+		byte[] content = "refused by onedrive".getBytes(StandardCharsets.UTF_8);
+		mockMvc.perform(fileUpload("refused.txt", content)).andExpect(status().isOk());
+		FileInfo fileInfo = receiveAll(BACKUP_QUEUE).get(0);
+		String stored = Base64.encodeBase64String(DigestUtils.md5(fileInfo.getChunkFiles().get(0) + "." + fileInfo.getId()));
+		new File(ONEDRIVE_FOLDERS + "1/" + stored.substring(0, 22).replace('/', '_')).mkdirs();
+
+		assertFalse(uploadService.uploadAllFilesToCloud(CLOUD, fileInfo, utilService.getCloud(1), null));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.parablu.pcbd.domain.BackUpImage;
 import com.parablu.pcbd.domain.ChunkDetail;
 import com.parablu.pcbd.domain.Cloud;
+import com.parablu.pcbd.domain.DeviceBackupJob;
 import com.pg.domain.FileInfo;
 import com.pg.encryption.service.FileEncryptionService;
 
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.bson.types.ObjectId;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,13 +61,44 @@ public class BackupUploadJobTest extends TimerTestBase {
 		byte[] content = "the same bytes twice".getBytes(StandardCharsets.UTF_8);
 		backUp("first.txt", content);
 		storeNextBackup();
-		backUp("second.txt", content);
+		FileInfo second = backUp("second.txt", content);
 		storeNextBackup();
 
 		assertEquals(1, storedFiles(STORAGE).size());
 		List<ChunkDetail> chunks = mongoTemplate.findAll(ChunkDetail.class);
 		assertEquals(1, chunks.size());
 		assertEquals(2, chunks.get(0).getRefCount());
+		assertEquals("1", mongoTemplate.findById(new ObjectId(second.getId()), BackUpImage.class).getChunkFiles().get(0)
+				.getCloudStoragePath());
+	}
+
+	@Test
+	public void withoutEncryptionTheStoredBytesCountForTheServerBackupJob() throws Exception {
+		DeviceBackupJob job = new DeviceBackupJob();
+		job.setDeviceUUID(DEVICE);
+		mongoTemplate.save(job);
+		byte[] content = "stored as it is".getBytes(StandardCharsets.UTF_8);
+		FileInfo fileInfo = backUp("plain.txt", content);
+		processNext(BACKUP_QUEUE, (message, session) -> session.commit());
+		fileInfo.setServerBackupJobId(job.getId().toString());
+
+		System.setProperty("pg.encryption.enabled", "false");
+		try {
+			assertTrue(uploadService.uploadAllFilesToCloud(CLOUD, fileInfo, cloud(), null));
+		} finally {
+			System.clearProperty("pg.encryption.enabled");
+		}
+
+		assertEquals(content.length, mongoTemplate.findById(job.getId(), DeviceBackupJob.class).getBackupSizeOnCloudInBytes());
+	}
+
+	@Test
+	public void aFileWhoseChunkFolderIsGoneLeavesTheQueue() throws Exception {
+		backUp("vanished.txt", "its folder was removed".getBytes(StandardCharsets.UTF_8));
+		FileUtils.deleteDirectory(new File(CLOUD_ROOT + "upload/" + DEVICE + "/chunk"));
+
+		assertTrue(storeNextBackup());
+		assertFalse(storeNextBackup());
 	}
 
 	@Test

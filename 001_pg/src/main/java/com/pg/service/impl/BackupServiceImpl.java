@@ -97,8 +97,9 @@ public class BackupServiceImpl implements BackupService {
 			
 			// Server backup of container content (any type but flatfiles) versions the whole
 			// container. The children list is trimmed from its tail to one below
-			// maxVersionsTokeep. The storage freed by removing folder trees is offset against the
-			// new file's size, so storageUtilized can be negative.
+			// maxVersionsTokeep, unless it is 0 (unlimited), and the new version is ADDED. The
+			// storage freed by removing folder trees is offset against the new file's size, so
+			// storageUtilized can be negative.
 			if (isFeatureEnabled(cloudId,"Server Backup Enabled") && !("flatfiles".equalsIgnoreCase(fileElement.getContainerType()))) {
 				List<BackUpImage> backUpImages = backUpImageDao.getContainerChildren(cloudId,
 						fileElement.getContainerName(), device);
@@ -106,9 +107,8 @@ public class BackupServiceImpl implements BackupService {
 				int currentNumberOfVersions = backUpImages.size();
 				logger.debug("SRVR BKP > currentNumberOfVersions > " + currentNumberOfVersions + " > maxVersionsTokeep > "
 						+ maxVersionsTokeep);
-				if (currentNumberOfVersions < maxVersionsTokeep) {
-					newStatus = PCHelperConstant.REVISION_STATUS.ADDED.toString();
-				} else {
+				newStatus = PCHelperConstant.REVISION_STATUS.ADDED.toString();
+				if (currentNumberOfVersions >= maxVersionsTokeep && maxVersionsTokeep > 0) {
 					while (currentNumberOfVersions >= maxVersionsTokeep) {
 						BackUpImage toDeleteBackupImage = backUpImages.get(currentNumberOfVersions - 1);
 						logger.debug("toDeleteBackupImage..getContainerName() > "
@@ -467,7 +467,7 @@ public class BackupServiceImpl implements BackupService {
 		if (parentFilePath.endsWith("/")) {
 			parentFilePath = parentFilePath.substring(0, lastIndex);
 			lastIndex = parentFilePath.lastIndexOf('/');
-			fileName = parentFilePath;
+			fileName = parentFilePath.substring(lastIndex + 1);
 		} else {
 			fileName = parentFilePath.substring(lastIndex + 1);
 		}
@@ -510,7 +510,7 @@ public class BackupServiceImpl implements BackupService {
 		if (parentFilePathTemp.endsWith("/")) {
 			parentFilePathTemp = parentFilePathTemp.substring(0, lastIndex);
 			lastIndex = parentFilePathTemp.lastIndexOf('/');
-			fileName = parentFilePathTemp;
+			fileName = parentFilePathTemp.substring(lastIndex + 1);
 		} else {
 			fileName = parentFilePathTemp.substring(lastIndex + 1);
 		}

@@ -485,7 +485,7 @@ public abstract class BaseUploadService {
 			}
 		}
 	    
-	    public void saveSyncFileInfoInMainDB(BackupFile backupFile,String cloudName,String gatewayName) {
+	    public void saveSyncFileInfoInMainDB(BackupFile backupFile,String cloudName,String userName,String gatewayName) {
 			
 			HttpComponentsClientHttpRequestFactory reqFactory = HttpClientUtil.getHttpRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(reqFactory);
@@ -500,7 +500,7 @@ public abstract class BaseUploadService {
 			element.setBackupId(backupFile.getBackupId().toString());
 			
 			HttpEntity<BluKryptBackupFileElement> entity = new HttpEntity<BluKryptBackupFileElement>(element, headers);
-			String url = PCHelperConstant.getPropertyFileValueForParacloudUrl() + "/paracloud" + "/cloud/" + cloudName + "/save/syncfile/user/" + "userName" + "/";
+			String url = PCHelperConstant.getPropertyFileValueForParacloudUrl() + "/paracloud" + "/cloud/" + cloudName + "/save/syncfile/user/" + userName + "/";
 			restTemplate.put(url, entity);
 			try {
 			    reqFactory.destroy();

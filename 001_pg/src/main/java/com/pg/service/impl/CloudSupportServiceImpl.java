@@ -330,11 +330,12 @@ public class CloudSupportServiceImpl implements CloudSupportService
 					{
 						cloudName= cc.getCloudName();
 						String directoryName = "";
-						// For S3, files are keyed under the user name as a folder. The container
-						// comes from the credential and falls back to its identity when empty.
+						// For S3, files are keyed under the lowercased user name as a folder, the key
+						// the download asks for. The container comes from the credential and falls
+						// back to its identity when empty.
 						if (AWS_S3.equalsIgnoreCase(cc.getProvider()))
 						{
-							directoryName = userNameTemp;
+							directoryName = userNameTemp.toLowerCase();
 							containerNameTemp = cc.getContainerName();
 							if (StringUtils.isEmpty(cc.getContainerName()))
 							{
@@ -640,17 +641,23 @@ public class CloudSupportServiceImpl implements CloudSupportService
 		}
 
 		BlobStoreContext context = ContextBuilder.newBuilder(provider).overrides(properties).buildView(BlobStoreContext.class);
-
-		BlobStore blobStore = context.getBlobStore();
-		boolean blobExists = blobStore.containerExists(containerName);
-		if (!blobExists)
+		try
 		{
-			blobStore.createContainerInLocation(null, containerName);
+			BlobStore blobStore = context.getBlobStore();
+			boolean blobExists = blobStore.containerExists(containerName);
+			if (!blobExists)
+			{
+				blobStore.createContainerInLocation(null, containerName);
+			}
+
+			Blob blob = blobStore.blobBuilder(encryptedFile.getName()).payload(encryptedFile).contentLength(encryptedFile.length()).build();
+
+			blobStore.putBlob(containerName, blob);
 		}
-
-		Blob blob = blobStore.blobBuilder(encryptedFile.getName()).payload(encryptedFile).contentLength(encryptedFile.length()).build();
-
-		blobStore.putBlob(containerName, blob);
+		finally
+		{
+			context.close();
+		}
 		fileStatusElement.setUploadStatus(true);
 		return fileStatusElement;
 	}
@@ -1543,7 +1550,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 						String directoryName = "";
 						if (AWS_S3.equalsIgnoreCase(cc.getProvider()))
 						{
-							directoryName = userNameTemp;
+							directoryName = userNameTemp.toLowerCase();
 							containerNameTemp = cc.getContainerName();
 							if (StringUtils.isEmpty(cc.getContainerName()))
 							{
@@ -1612,7 +1619,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			}
 
 			if (AWS_S3.equalsIgnoreCase(provider) && !StringUtils.isEmpty(directoryName) && !isSync) {
-				
+				fileName = directoryName + "/" + fileName;
 			}
 			logger.debug(provider + " upload to dir ...." + directoryName + ". flag..." + isSync);
 			blobStore.removeBlob(containerNameTemp, fileName);

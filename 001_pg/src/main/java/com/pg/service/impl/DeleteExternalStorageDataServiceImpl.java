@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Removes data from the cloud's storage: everything of a deleted user, and the chunks put in the
  * trash table. Local storage keeps backups under <endpoint>/backup/<user>/<folder>/ and sync
- * files under <endpoint>/sync/<folder>/; blob stores keep backups as <user>/<chunk> and sync files
- * under the chunk name, as the uploads store them.
+ * files under <endpoint>/sync/<folder>/; blob stores are given the chunk name, and the S3 delete
+ * keys a backup under its user as the upload did.
  */
 public class DeleteExternalStorageDataServiceImpl implements DeleteExternalStorageDataService {
 
@@ -69,7 +69,7 @@ public class DeleteExternalStorageDataServiceImpl implements DeleteExternalStora
 		while (!backupFiles.isEmpty()) {
 			for (BackupFile backupFile : backupFiles) {
 				for (ChunkFile chunkFile : backupFile.getChunkFiles()) {
-					cloudSupportService.deleteFromCloud(cloud, userName, userName + "/" + chunkFile.getFileName(), userName, false);
+					cloudSupportService.deleteFromCloud(cloud, userName, chunkFile.getFileName(), userName, false);
 				}
 			}
 			skipValue++;
@@ -98,8 +98,7 @@ public class DeleteExternalStorageDataServiceImpl implements DeleteExternalStora
 				}
 			}
 			if (hasBlobStore(cloud)) {
-				String blobName = isSync ? image.getCloudChunkName() : image.getContainerName() + "/" + image.getCloudChunkName();
-				cloudSupportService.deleteFromCloud(cloud, image.getContainerName(), blobName, image.getContainerName(), isSync);
+				cloudSupportService.deleteFromCloud(cloud, image.getContainerName(), image.getCloudChunkName(), image.getContainerName(), isSync);
 			}
 			deleteExternalStorageDao.deleteBackupImage(cloudId, image);
 			logger.debug("Chunk removed from storage ..... " + image.getCloudChunkName());

@@ -17,10 +17,13 @@ import com.pg.service.Office365DownloadService;
 import com.pg.service.UtilService;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpHeaders;
 import org.apache.http.HttpHost;
@@ -187,6 +190,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 		httpGet.addHeader("Content-Type", "*/*");
 
 		HttpResponse result = null;
+		CloseableHttpClient proxyClient = null;
 		try {
 			// The proxy is used only when user name, password and host are all non-empty and the
 			// port is positive. Otherwise the client from HttpClientUtil is used.
@@ -198,13 +202,13 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 				// The proxy credentials apply only to that host and port.
 				credsProvider.setCredentials(new AuthScope(host, port),
 						new UsernamePasswordCredentials(proxyUserName, password));
-				CloseableHttpClient httpclient = HttpClients.custom()
+				proxyClient = HttpClients.custom()
 						.setDefaultCredentialsProvider(credsProvider).build();
 				HttpHost proxy = new HttpHost(host, port);
 				RequestConfig config = RequestConfig.custom().setProxy(proxy)
 						.build();
 				httpGet.setConfig(config);
-				result = httpclient.execute(httpGet);
+				result = proxyClient.execute(httpGet);
 			} else {
 				logger.debug(" without proxy ...");
 				HttpClient httpclient = HttpClientUtil.getSSlConnection();
@@ -213,8 +217,13 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 			
 			int responseCode = result.getStatusLine().getStatusCode();
 			InputStream inputStream = result.getEntity().getContent();
-			bufferedInputStream = new BufferedInputStream(inputStream,
-					BUFFER_CHUNK_SIZE);
+			// Only a 200 answer carries the file; the body of any other answer is released.
+			if (responseCode == 200) {
+				bufferedInputStream = body(inputStream, proxyClient);
+			} else {
+				inputStream.close();
+				IOUtils.closeQuietly(proxyClient);
+			}
 			logger.debug("Response status code: " + responseCode);
 			String userName = authorizationTokenElementTemp.getUserName();
 			logger.debug(userName + "download url : " + downloadurl);
@@ -240,13 +249,25 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 			logger.trace("" + e);
 			logger.error("Exception While Downloading File From One Drive :"
 					+ e.getMessage());
+			IOUtils.closeQuietly(proxyClient);
 		}
 		return bufferedInputStream;
 	}
 
+	/** The body of a download; closing it also closes the proxy client, if any, that fetched it. */
+	private static BufferedInputStream body(InputStream inputStream, final Closeable client) {
+		return new BufferedInputStream(inputStream, BUFFER_CHUNK_SIZE) {
+			@Override
+			public void close() throws IOException {
+				super.close();
+				IOUtils.closeQuietly(client);
+			}
+		};
+	}
+
 	/**
-	 * Returns the stream only for a 200 response, and any other status gives null. If an exception
-	 * is thrown, the method returns whatever stream was built before it.
+	 * Returns the stream only for a 200 response, and any other status gives null. It goes through
+	 * the proxy when one is configured, as the first attempt does.
 	 */
 	public BufferedInputStream retryDownloadFileFromOneDrive(
 			PciAuthorizationTokenElement authorizationTokenElement,
@@ -256,7 +277,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 		String pbFolderName = office365Dao.getOdbFolderName(1);
 		String downloadurl = PCHelperConstant.getLibraryDownloadUrl(
 				authorizationTokenElement.getSharePointUrl(),
-				chunkFile.getfSPath(),
+				fileName,
 				authorizationTokenElement.getAccountId(), "",
 				chunkFile.getCloudStoragePath(), pbFolderName);
 
@@ -267,23 +288,38 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 		httpGet.addHeader("Accept", "application/json;odata=verbose");
 		httpGet.addHeader("Content-Type", "*/*");
 		HttpClient httpclient = HttpClientUtil.getSSlConnection();
+		CloseableHttpClient proxyClient = null;
+		String proxyUserName = PCHelperConstant.getProxyUserName();
+		String password = PCHelperConstant.getProxyPassword();
+		String host = PCHelperConstant.getProxyHost();
+		int port = PCHelperConstant.getProxyPort();
+		if (!StringUtils.isEmpty(proxyUserName) && !StringUtils.isEmpty(password)
+				&& !StringUtils.isEmpty(host) && port > 0) {
+			CredentialsProvider credsProvider = new BasicCredentialsProvider();
+			credsProvider.setCredentials(new AuthScope(host, port),
+					new UsernamePasswordCredentials(proxyUserName, password));
+			proxyClient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
+			httpGet.setConfig(RequestConfig.custom().setProxy(new HttpHost(host, port)).build());
+			httpclient = proxyClient;
+		}
 		try {
 			HttpResponse result = httpclient.execute(httpGet);
 			int responseCode = result.getStatusLine().getStatusCode();
 			InputStream inputStream = result.getEntity().getContent();
-			bufferedInputStream = new BufferedInputStream(inputStream,
-					BUFFER_CHUNK_SIZE);
+			bufferedInputStream = body(inputStream, proxyClient);
 			logger.debug("Retry Response status code: " + responseCode);
 			logger.debug("Retry download url : " + downloadurl);
 			if (responseCode == 200) {
 				return bufferedInputStream;
 			}
+			IOUtils.closeQuietly(bufferedInputStream);
 			return null;
 
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error("Exception While Retying Download File From One Drive :"
 					+ e.getMessage());
+			IOUtils.closeQuietly(proxyClient);
 		}
 
 		return bufferedInputStream;

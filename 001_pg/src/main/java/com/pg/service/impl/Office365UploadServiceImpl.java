@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
@@ -129,8 +130,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				}
 			}
 
-			// If the refresh returned null, no upload is attempted and "" is returned. A non-empty
-			// return only means write was called, because write logs failures instead of throwing.
+			// If the refresh returned null, no upload is attempted and "" is returned, as it is when
+			// the write fails.
 			if (pciTokenElement != null && success) {
 
 				// The stored name is a digest of the local name, so the same local name always
@@ -139,9 +140,11 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				// Base64 may contain "/", which would split the URL path segment, so it becomes
 				// "_". "+" is left as is.
 				encodedFileName = encodedFileName.replaceAll("/", "_");
-				write(pciTokenElement.getSharePointUrl(), accessToken,
+				if (!write(pciTokenElement.getSharePointUrl(), accessToken,
 						encryptedFile, accountId, userName, pciTokenElement,
-						cloudStoragePath, encodedFileName, false,pbFolderName);
+						cloudStoragePath, encodedFileName, false,pbFolderName)) {
+					encodedFileName = "";
+				}
 
 			}
 		}
@@ -149,9 +152,9 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	}
 
 	/**
-	 * Write the file in OneDrive Business/OneDrive for Business
+	 * Write the file in OneDrive Business/OneDrive for Business; true when the server took it
 	 */
-	private void write(String sharePointURL, String token, File file,
+	private boolean write(String sharePointURL, String token, File file,
 			String accountId, String userName,
 			PciAuthorizationTokenElement pciTokenElement,
 			String cloudStoragePath, String encodedFileName,
@@ -179,6 +182,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		httpPost.addHeader("Authorization", BEARER + token);
 		httpPost.addHeader("Accept", "application/json;odata=verbose");
 		HttpResponse result = null;
+		boolean written = false;
+		CloseableHttpClient proxyClient = null;
 		String proxyUserName = PCHelperConstant.getProxyUserName();
 		String password = PCHelperConstant.getProxyPassword();
 		String host = PCHelperConstant.getProxyHost();
@@ -192,14 +197,14 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				credsProvider.setCredentials(new AuthScope(host, port),
 						new UsernamePasswordCredentials(proxyUserName, password));
 
-				CloseableHttpClient httpclient = HttpClients.custom()
+				proxyClient = HttpClients.custom()
 						.setDefaultCredentialsProvider(credsProvider).build();
 		
 				HttpHost proxy = new HttpHost(host, port);
 				RequestConfig config = RequestConfig.custom().setProxy(proxy)
 						.build();
 				httpPost.setConfig(config);
-				result = httpclient.execute(httpPost);
+				result = proxyClient.execute(httpPost);
 			} else {
 				HttpClient httpclient = HttpClientUtil.getSSlConnection();
 				result = httpclient.execute(httpPost);
@@ -207,14 +212,15 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 
 			int responseCode = result.getStatusLine().getStatusCode();
 			logger.debug("Response status code: " + responseCode);
+			written = responseCode == 200;
 			// Only 401 triggers a refresh. The retry is made once, with the same URL parts, and
-			// the new token is persisted afterwards. Other status codes are only logged.
+			// the new token is persisted afterwards. Other status codes count as a failed write.
 			if (responseCode == 401) {
 
 				pciTokenElement = office365Dao.getAccessToken(pciTokenElement);
 				if (pciTokenElement != null) {
 					token = pciTokenElement.getAccessToken();
-					retryWrite(sharePointURL, token, file, accountId,
+					written = retryWrite(sharePointURL, token, file, accountId,
 							userNameToGetUrl, pciTokenElement, cloudStoragePath,
 							encodedFileName,pbFolderName);
 					utilService.updatePciAuthorizationToken(pciTokenElement,
@@ -230,13 +236,15 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		} finally {
 			// Runs on success and on exception, so the connection always goes back to its manager.
 			httpPost.releaseConnection();
+			IOUtils.closeQuietly(proxyClient);
 		}
+		return written;
 	}
 
 	/**
-	 * Retry Write the file in OneDrive Business/OneDrive for Business
+	 * Retry Write the file in OneDrive Business/OneDrive for Business; true when the server took it
 	 */
-	private void retryWrite(String sharePointURL, final String token,
+	private boolean retryWrite(String sharePointURL, final String token,
 			File file, final String accountId, final String userName,
 			final PciAuthorizationTokenElement pciTokenElement,
 			final String cloudStoragePath, String encodedFileName,String pbFolderName) {
@@ -251,22 +259,38 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		httpPost.setEntity(entity);
 		httpPost.addHeader("Authorization", BEARER + token);
 		httpPost.addHeader("Accept", "application/json;odata=verbose");
-		// The retry always uses the SSL client without the proxy settings applied in write.
+		// The retry goes through the proxy when one is configured, as write does.
 		HttpClient httpclient = HttpClientUtil.getSSlConnection();
+		CloseableHttpClient proxyClient = null;
+		String proxyUserName = PCHelperConstant.getProxyUserName();
+		String password = PCHelperConstant.getProxyPassword();
+		String host = PCHelperConstant.getProxyHost();
+		int port = PCHelperConstant.getProxyPort();
+		if (!StringUtils.isEmpty(proxyUserName) && !StringUtils.isEmpty(password) && !StringUtils.isEmpty(host) && port > 0) {
+			CredentialsProvider credsProvider = new BasicCredentialsProvider();
+			credsProvider.setCredentials(new AuthScope(host, port),
+					new UsernamePasswordCredentials(proxyUserName, password));
+			proxyClient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
+			httpPost.setConfig(RequestConfig.custom().setProxy(new HttpHost(host, port)).build());
+			httpclient = proxyClient;
+		}
+		boolean written = false;
 		try {
 
 			HttpResponse result = httpclient.execute(httpPost);
 			int responseCode = result.getStatusLine().getStatusCode();
 			logger.debug("Response status code: " + responseCode
 					+ "result message" + result.getStatusLine().getReasonPhrase());
+			written = responseCode == 200;
 
 		} catch (Exception e) {
 			logger.trace("" + e);
 			logger.error("Exception While Retrying Writting :" + e.getMessage());
 		} finally {
 			httpPost.releaseConnection();
+			IOUtils.closeQuietly(proxyClient);
 		}
-
+		return written;
 	}
 
 	@Override
@@ -355,8 +379,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					PCHelperConstant.getParabluFolderUrl(pciTokenElement.getSharePointUrl(),
 							accountId, userName,"",pbFolderName),
 					accountId, userName,"",pbFolderName);
-			// Same refresh-and-retry-once rule as uploadFileToODB. The result of the second
-			// creation attempt is not checked before write.
+			// Same refresh-and-retry-once rule as uploadFileToODB, and nothing is written when the
+			// second creation attempt fails too.
 			if (!success) {
 				logger.debug(FOLDER_CREATION_FALSE_REFRESH_TOKEN);
 				pciTokenElement = office365Dao
@@ -366,7 +390,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 					utilService.updatePciAuthorizationToken(
 							pciTokenElement, userName);
 					accessToken = pciTokenElement.getAccessToken();
-					office365Dao.createParaBluFolderIfNotExists(
+					success = office365Dao.createParaBluFolderIfNotExists(
 							pciTokenElement.getSharePointUrl(),
 							accessToken,
 							PCHelperConstant.getParabluFolderUrl(pciTokenElement.getSharePointUrl(),
@@ -374,14 +398,12 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 							pciTokenElement.getAccountId(), pciTokenElement.getUserName(),"",pbFolderName);
 				}
 			}
-			if (pciTokenElement != null) {
+			if (pciTokenElement != null && success) {
 				String cloudStoragePath = "";
-				write(pciTokenElement.getSharePointUrl(), accessToken,
+				// Stored under the digest of the local name, as uploadFileToODB stores it.
+				fileUploaded = write(pciTokenElement.getSharePointUrl(), accessToken,
 						encryptedFile, accountId, userName, pciTokenElement,
-						cloudStoragePath, "", false,pbFolderName);
-				// true means write was called, not that the server accepted the file, since write
-				// swallows errors.
-				fileUploaded = true;
+						cloudStoragePath, convertStringTOBase64(encryptedFile.getName()).replaceAll("/", "_"), false,pbFolderName);
 			}
 		
 		}
@@ -408,10 +430,17 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 
 	@Override
 	public int getCountOfFilesInFolder(PciAuthorizationTokenElement ppciTokenElement,String cloudStoragePath) {
+		return getCountOfFilesInFolder(ppciTokenElement, cloudStoragePath, true);
+	}
+
+	private int getCountOfFilesInFolder(PciAuthorizationTokenElement ppciTokenElement,String cloudStoragePath, boolean refreshOnUnauthorized) {
 		PciAuthorizationTokenElement pciTokenElement = ppciTokenElement;
 		// The library URL is built without a user name, matching the URL write uses for non-admin
-		// uploads.
+		// uploads, and with their folder name.
 		String pbFolderName=office365Dao.getOdbFolderName(1);
+		if(StringUtils.isEmpty(pbFolderName)){
+			pbFolderName="PB";
+		}
 		
 		String paraBluFolderPath = PCHelperConstant.getParabluLibraryUrl(pciTokenElement.getSharePointUrl(),
 				pciTokenElement.getAccountId(), "",cloudStoragePath,pbFolderName);
@@ -426,6 +455,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		httpGet.addHeader("Authorization", BEARER + pciTokenElement.getAccessToken());
 		httpGet.addHeader("Accept", "application/json;odata=verbose");
 		HttpResponse result = null;
+		CloseableHttpClient proxyClient = null;
 		try {       
                String proxyUserName=PCHelperConstant.getProxyUserName();
 		       String password=PCHelperConstant.getProxyPassword();
@@ -437,13 +467,13 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				credsProvider.setCredentials(new AuthScope(host, port),
 						new UsernamePasswordCredentials(proxyUserName, password));
 			
-				CloseableHttpClient httpclient = HttpClients.custom()
+				proxyClient = HttpClients.custom()
 						.setDefaultCredentialsProvider(credsProvider).build();
 			
 				HttpHost proxy = new HttpHost(host, port);
 				RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
 				httpGet.setConfig(config);
-				result = httpclient.execute(httpGet);
+				result = proxyClient.execute(httpGet);
                }else{
         	   logger.debug(" #$##$@$ without proxy .getCountOfFilesInFolder.."+fileUrl);
         	   HttpClient httpclient = HttpClientUtil.getSSlConnection();
@@ -451,10 +481,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
                }
                
                int statusCode = result.getStatusLine().getStatusCode();
-               // On 401 the token is refreshed, stored, and the whole call repeats recursively.
-               // Attempts stop only when a call stops returning 401 or getAccessToken returns
-               // null.
-               if (statusCode == 401) {
+               // On 401 the token is refreshed, stored, and the whole call repeats once.
+               if (statusCode == 401 && refreshOnUnauthorized) {
             	   logger.debug(" token expired ........... retry count .....");
             	   pciTokenElement = office365Dao.getAccessToken(pciTokenElement);
    				if (pciTokenElement != null) {
@@ -462,7 +490,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
    					utilService.updatePciAuthorizationToken(
    							pciTokenElement, pciTokenElement.getUserName());
    					
-   					return getCountOfFilesInFolder(pciTokenElement,cloudStoragePath);
+   					return getCountOfFilesInFolder(pciTokenElement,cloudStoragePath,false);
    				}
                }
                // Any non-200 answer yields 0, so 0 covers both an empty folder and a failed
@@ -494,7 +522,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 
 		} finally {
 			httpGet.releaseConnection();
-		
+			IOUtils.closeQuietly(proxyClient);
 		}
 		return count;
 	}

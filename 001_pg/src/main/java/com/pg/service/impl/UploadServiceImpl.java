@@ -321,7 +321,7 @@ public class UploadServiceImpl implements UploadService {
 					if(!file.exists()){
 			            File dir = new File(chunkFilePath);
 			            String[] files = dir.list(new PrefixFileFilter(fileNameExcludeId));
-			            for(int i=0; i<files.length; i++)
+			            for(int i=0; files != null && i<files.length; i++)
 			            {
 			                logger.debug(files[i]);
 			            }
@@ -349,13 +349,13 @@ public class UploadServiceImpl implements UploadService {
 						ChunkFile chunkFile = new ChunkFile();
 						chunkFile.setFileName(fileName);
 						chunkFile.setMd5(md5);
-						chunkFile.setfSPath(chunkFile
+						chunkFile.setfSPath(chunkDetail
 								.getCloudStoragePath());
 						chunkFile.setFileId(fileName);
 						chunkFile.setSize(fileSize);
 						chunkFile.setUploadedTimeStamp(System
 								.currentTimeMillis());
-						chunkFile.setCloudStoragePath(chunkFile
+						chunkFile.setCloudStoragePath(chunkDetail
 								.getCloudStoragePath());
 						backupFile.getChunkFiles().add(
 								chunkFile);
@@ -470,8 +470,9 @@ public class UploadServiceImpl implements UploadService {
 								backupFile.getBackupId().toString(), CLOUD);
 						isFileUploaded = true;
 		}
+		// The size read before the upload: without encryption the upload deletes the merged file.
 		if (isFileUploaded) {
-			updateCloudStorageConsumed(fileInfo, file.length());
+			updateCloudStorageConsumed(fileInfo, fileSize);
 		}
 		return isFileUploaded;
 		}

@@ -823,7 +823,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 
 	/**
 	 * The user name set by getTokenElement is overwritten from a lookup in the given cloud. Tokens
-	 * whose user name comes back empty are dropped.
+	 * whose user is missing or has an empty name are dropped.
 	 */
 	@Override
 	public List<PciAuthorizationTokenElement> getAllPCITokenElements(int cloudId) {
@@ -834,7 +834,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 		for (PciAuthorizationTokens token : authorizationTokens) {
 			PciAuthorizationTokenElement element = getTokenElement(token);
 			User user = userDao.getUserInfo(cloudId, "", token.getUserId().toString());
-			element.setUserName(user.getUserName());
+			element.setUserName(user == null ? null : user.getUserName());
 			if (StringUtils.isEmpty(element.getUserName())) {
 				continue;
 			}

@@ -118,7 +118,8 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 				+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR
 				+ "chunk";
 		BackupFile fileInfo1 = new BackupFile();
-		fileInfo1.setChunkFiles(new ArrayList<ChunkFile>());
+		// The chunk uploads run on several threads, which all add to and sort this list.
+		fileInfo1.setChunkFiles(Collections.synchronizedList(new ArrayList<ChunkFile>()));
 		fileInfo1.setFileName(fileInfo.getFileName());
 		fileInfo1.setFilePath(fileInfo.getFilePath());
 		fileInfo1.setMd5(fileInfo.getMd5());
@@ -340,6 +341,8 @@ private String getLastStoragePath(BackupFile fileInfo,
 			int threadSize = PCHelperConstant.getJobThreadLimit();
 			ExecutorService executor = Executors.newFixedThreadPool(threadSize);
 			AtomicBoolean pass = new AtomicBoolean(false);
+			// One failed chunk fails the file, whichever upload finishes last.
+			AtomicBoolean failed = new AtomicBoolean(false);
 			for (String fileName : fileInfo.getChunkFiles()) {
 				File file = new File(chunkFilePath + "/" + fileName);
 				long fileSize = file.length();
@@ -364,11 +367,11 @@ private String getLastStoragePath(BackupFile fileInfo,
 					ChunkFile chunkFile = new ChunkFile();
 					chunkFile.setFileName(fileName);
 					chunkFile.setMd5(md5);
-					chunkFile.setfSPath(chunkFile.getCloudStoragePath());
+					chunkFile.setfSPath(chunkDetail.getCloudStoragePath());
 					chunkFile.setFileId(fileName);
 					chunkFile.setSize(file.length());
 					chunkFile.setUploadedTimeStamp(System.currentTimeMillis());
-					chunkFile.setCloudStoragePath(chunkFile
+					chunkFile.setCloudStoragePath(chunkDetail
 							.getCloudStoragePath());
 					chunkFile.setProductType("SYNC");
 					fileInfo1.getChunkFiles().add(chunkFile);
@@ -385,6 +388,9 @@ private String getLastStoragePath(BackupFile fileInfo,
 								gatewayName, fileInfo1, fileNameVal, file, fileSize, cloud,
 								userName,batchId);
 						pass.set(uploadStatus);
+						if (!uploadStatus) {
+							failed.set(true);
+						}
 						logger.debug(pass.get()
 								+ " after uploading ................. "
 								+ uploadStatus);
@@ -403,7 +409,7 @@ private String getLastStoragePath(BackupFile fileInfo,
 	
 			}
 	
-			boolean uploadSuccess = pass.get();
+			boolean uploadSuccess = pass.get() && !failed.get();
 			logger.debug(pass.get()
 					+ " upload status in multithread ................. "
 					+ uploadSuccess);
