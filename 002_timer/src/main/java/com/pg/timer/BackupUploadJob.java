@@ -116,8 +116,8 @@ public class BackupUploadJob extends QuartzJobBean implements Job {
 	}
 
 	/**
-	 * Takes up to 21 messages, stopping at the first receive timeout, and processes them in one
-	 * transacted session.
+	 * Takes up to 21 messages, stopping at the first receive timeout, in one transacted session.
+	 * Each is processed as it comes, so its commit or rollback covers that message alone.
 	 */
 	private void uploadFiles(final Cloud cloud, Connection connection) {
 		Session session = null;
@@ -133,13 +133,11 @@ public class BackupUploadJob extends QuartzJobBean implements Job {
 					break;
 				}
 				messageList.add(message);
+				processMessage(message, cloud, session);
 			}
 			if (CollectionUtils.isEmpty(messageList)) {
 				logger.debug("no files to upload so wait and then retry>>>>");
 				Thread.sleep(30000);
-			}
-			for (Message message : messageList) {
-				processMessage(message, cloud, session);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

@@ -135,7 +135,7 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
                             logger.error("InterruptedException :" + e.getMessage());
                         }
                     }
-                } while (CollectionUtils.isEmpty(files));
+                } while (!CollectionUtils.isEmpty(files));
 
                
                 logger.error("@@@@End of BlukryptDeleteExpiredSyncFilesJob ..... ");
@@ -146,15 +146,15 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
 
 
     /**
-     * Exceptions from the log line or the getSyncFile lookup skip deleteRevision for this
-     * revision. A missing consolidated image is one such case.
+     * An exception from the getSyncFile lookup skips deleteRevision for this revision. A missing
+     * consolidated image is logged as a null file name.
      */
     private void deleteFilesFromDb(Cloud cloud, FileRevision revision) {
 
         try {
 
-            logger.debug(revision.getLastModifiedTime() + " deleteFilesFromDb............. " + revision.getConsolidatedImage()
-                    .getFileName() + " ... user name ...." + revision.getUserName());
+            logger.debug(revision.getLastModifiedTime() + " deleteFilesFromDb............. " + (revision.getConsolidatedImage() == null
+                    ? null : revision.getConsolidatedImage().getFileName()) + " ... user name ...." + revision.getUserName());
 
             utilService.getSyncFile(1, cloud.getCloudName(), revision.getUserName(), revision.getId().toString());
 

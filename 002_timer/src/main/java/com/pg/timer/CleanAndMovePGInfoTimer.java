@@ -93,20 +93,22 @@ public class CleanAndMovePGInfoTimer extends QuartzJobBean implements Job {
         HttpEntity<String> entity = new HttpEntity<String>("parameters", headers);
 
         String url = PCHelperConstant.getPropertyFileValueForParacloudUrl() + "/paracloud/load/all/cloudNames/";
-        ResponseEntity<String[]> result = restTemplate.exchange(url, HttpMethod.GET, entity, String[].class);
-        // A response without a body makes getBody() null. The loop then throws, and
-        // executeInternal catches it.
-        for (String cloudName : result.getBody()) {
-            authorizationTokenElements.add(cloudName);
-        }
-
         try {
-			// Releases the HTTP client behind the factory. A failure here is logged only at debug
-			// level.
-			reqFactory.destroy();
-		} catch (Exception e) {
-			logger.debug(""+e);
-		}
+            ResponseEntity<String[]> result = restTemplate.exchange(url, HttpMethod.GET, entity, String[].class);
+            // A response without a body makes getBody() null. The loop then throws, and
+            // executeInternal catches it.
+            for (String cloudName : result.getBody()) {
+                authorizationTokenElements.add(cloudName);
+            }
+        } finally {
+            try {
+				// Releases the HTTP client behind the factory, whether the call succeeded or not. A
+				// failure here is logged only at debug level.
+				reqFactory.destroy();
+			} catch (Exception e) {
+				logger.debug(""+e);
+			}
+        }
 
         return authorizationTokenElements;
     }

@@ -45,8 +45,7 @@ public class DeleteExternalStorageDataTimer extends QuartzJobBean implements
 			throws JobExecutionException {
 
 		logger.debug("@@@ Delete JOB STARTED for delete blob...");
-		// One try covers every user. The first exception stops the rest of the run and is logged
-		// only at debug level.
+		// A failure for one user is logged and the next user is processed.
 		try {
 			// The blob deletion always receives cloud 1, while mount paths use each element's own
 			// cloud name.
@@ -64,7 +63,11 @@ public class DeleteExternalStorageDataTimer extends QuartzJobBean implements
 
 					logger.debug(user + "<<<<<<<<<<username for delete");
 
-					triggerJobToDeleteUserData(cloudId, cloudName, user, cloud);
+					try {
+						triggerJobToDeleteUserData(cloudId, cloudName, user, cloud);
+					} catch (Exception e) {
+						logger.error("Error in deleting data of user " + user.getUserName() + " " + e.getMessage());
+					}
 
 				}
 

@@ -42,8 +42,8 @@ public class FileThreadUtil {
 	}
 
 	public boolean isFileReadyForUpload(FileInfo fileInfo) {
-		if (!filesInProgress.contains(fileInfo)) {
-			filesInProgress.add(fileInfo);
+		// the check and the add are one step, so only one of two threads gets true
+		if (filesInProgress.add(fileInfo)) {
 			return true;
 		}
 

@@ -137,11 +137,17 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 			List<Message> messageList = new ArrayList<Message>();
 			if (consumer != null) {
 				logger.debug("Connected bean factory consumer ..: " + consumer);
-				// collect up to 21 messages, stopping at the first receive timeout
+				// take up to 21 messages, stopping at the first receive timeout; each is processed
+				// as it comes, so a commit or rollback of the session covers that message alone
 				for (int i = 0; i <= 20; i++) {
 					Message message = consumer.receive(60000);
 					if (message != null) {
 						messageList.add(message);
+						fileInfo = (FileInfo) ((ObjectMessage) message).getObject();
+						fileName = fileInfo.getFileName();
+						processMessage(message, cloud, session);
+						logger.error(fileInfo.getId() + " %%%%%%%%%%%%%%%%%%%%%%%%%%5file name .........."
+								+ fileInfo.getFileName());
 					} else {
 						break;
 					}
@@ -149,15 +155,7 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 				}
 				logger.debug("message list......................................." + messageList.size());
 
-				if (!CollectionUtils.isEmpty(messageList)) {
-					for (Message messageObj : messageList) {
-						fileInfo = (FileInfo) ((ObjectMessage) messageObj).getObject();
-						fileName = fileInfo.getFileName();
-						processMessage(messageObj, cloud, session);
-						logger.error(fileInfo.getId() + " %%%%%%%%%%%%%%%%%%%%%%%%%%5file name .........."
-								+ fileInfo.getFileName());
-					}
-				} else {
+				if (CollectionUtils.isEmpty(messageList)) {
 					logger.error("no files to upload so wait and then retry>>>>");
 					try {
 						Thread.sleep(30000);

@@ -124,6 +124,8 @@ public class HouseKeepingJobsTest extends TimerTestBase {
 		File stagedChunk = new File(CLOUD_ROOT + "sync-upload/" + DEVICE + "/chunk/" + staged.getMd5());
 		mongoTemplate.updateMulti(new Query(), Update.update("lastModifiedTime", System.currentTimeMillis() - 2 * DAY),
 				FileRevision.class);
+		mongoTemplate.updateFirst(Query.query(Criteria.where("_id").is(new ObjectId(staged.getId()))),
+				new Update().unset("consolidatedImage"), FileRevision.class);
 
 		runExpiryJob();
 
