@@ -47,11 +47,13 @@ public class CommonDownloadController {
 				downloadFileTO.setSync(isSync);
 			} else {
 				response.setStatus(HttpStatus.BAD_REQUEST.value());
+				return;
 			}
 			DownloadTO downloadTO = null;
 			Cloud cloud = utilService.getCloud(1);
 			if (isSync) {
 				response.setStatus(HttpStatus.BAD_REQUEST.value());
+				return;
 			} else {
 				logger.debug("<<<Downloading backup file>>>" + request.getParameter("backupID"));
 				downloadFileTO.setBackupID(request.getParameter("backupID"));

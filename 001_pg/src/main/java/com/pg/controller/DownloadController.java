@@ -135,15 +135,19 @@ public class DownloadController {
 
 		// RestTemplate return response.
 		String url = PCHelperConstant.getPropertyFileValueForParacloudUrl() + "/paracloud/cloud/" + cloudName + "/pcitoken";
-		ResponseEntity<PciAuthorizationTokenElement> result = restTemplate.exchange(url, HttpMethod.GET, entity,PciAuthorizationTokenElement.class);
-		PciAuthorizationTokenElement pciAuthorizationTokenElement = result.getBody();
-		pciAuthorizationTokenElement.setUserName(userName);
-		pciAuthorizationTokenElement.setCloudName(cloudName);
+		PciAuthorizationTokenElement pciAuthorizationTokenElement;
+		try {
+			ResponseEntity<PciAuthorizationTokenElement> result = restTemplate.exchange(url, HttpMethod.GET, entity,PciAuthorizationTokenElement.class);
+			pciAuthorizationTokenElement = result.getBody();
+			pciAuthorizationTokenElement.setUserName(userName);
+			pciAuthorizationTokenElement.setCloudName(cloudName);
+		} finally {
 		try {
 			reqFactory.destroy();
 		} catch (Exception e) {
 			logger.trace(""+e);
 			logger.error("Exception While Getting PCI Authorization Token Element :" + e.getMessage());
+		}
 		}
 		return pciAuthorizationTokenElement;
 	}

@@ -27,11 +27,13 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -838,10 +840,10 @@ public class SyncUploadController extends BaseController {
 
 			File tempFilePath = createFileInSyncPath(headerMap, cloudName, fileName);
 
-			OutputStream restoreFileOutput = new FileOutputStream(tempFilePath);
-			multipartStream.readBodyData(restoreFileOutput);
-			restoreFileOutput.flush();
-			restoreFileOutput.close();
+			try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
+				multipartStream.readBodyData(restoreFileOutput);
+				restoreFileOutput.flush();
+			}
 
 			Base64InputStream stream = new Base64InputStream(new FileInputStream(tempFilePath), false);
 
@@ -866,9 +868,11 @@ public class SyncUploadController extends BaseController {
 				list.clear();
 				StringWriter writer = new StringWriter();
 				IOUtils.copy(stream, writer);
+				stream.close();
 				String chunkList = writer.toString();
 				list = new ArrayList<>(Arrays.asList(chunkList.split(",")));
 			}
+			tempFilePath.delete();
 			httpResponse.setStatus(HttpStatus.SC_OK);
 			if (CollectionUtils.isEmpty(list)) {
 				list.add(checkSum);
@@ -919,7 +923,7 @@ public class SyncUploadController extends BaseController {
 		long filesizeInKB = (long) Math.ceil(size / 1024.0);
 		double sizeInMb = (filesizeInKB/1024.0);
 		logger.debug("$$$$$$Size----$$$$$"+sizeInMb);
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(dec.format(sizeInMb));
 	}
 	

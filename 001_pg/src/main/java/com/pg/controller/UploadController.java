@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -38,6 +39,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -765,6 +767,8 @@ public class UploadController extends BaseController  {
 					logger.debug(deviceUUIDMap.size() + "@#@#@#Device uuid in map .................  " + key);
 					if (key.contains(deviceUUIDForBackupTemp)) {
 						isDeviceAlreadyInMap = true;
+						// an admitted device that keeps uploading stays active
+						deviceUUIDMap.put(key, System.currentTimeMillis());
 						break;
 					}
 				}
@@ -906,7 +910,7 @@ public class UploadController extends BaseController  {
 	public static double getSizeinMb(long size) {
 		double m = (size / (double) 1024);
 
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(dec.format(m));
 	}
 
@@ -1085,9 +1089,9 @@ public class UploadController extends BaseController  {
 					FileInfo newFileInfo = updateDedupifiedBackup(fileName, bluKryptElement.getFileCompletePath(), dedupifiedBackupId, fileInfo);
 					File tempFilePath = createFileInBackupPath(headerMap, cloudName, fileName);
 
-					OutputStream restoreFileOutput = new FileOutputStream(tempFilePath);
-					multipartStream.readBodyData(restoreFileOutput);
-					restoreFileOutput.close();
+					try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
+						multipartStream.readBodyData(restoreFileOutput);
+					}
 
 					logger.debug(" Before calling insert query  chunkable ...........");
 					backupId = insertEntryForBackupFromBK(headerMap, cloudName, bluKryptElement.getUserName(),
@@ -1132,10 +1136,10 @@ public class UploadController extends BaseController  {
 				File tempFilePath = createFileInBackupPath(headerMap, cloudName, orgChunkName+".tmp");
 			
 				logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>"+tempFilePath.getPath()+"..."+tempFilePath.getName());
-				OutputStream restoreFileOutput = new FileOutputStream(tempFilePath);
-				multipartStream.readBodyData(restoreFileOutput);
-				restoreFileOutput.flush();
-				restoreFileOutput.close();
+				try (OutputStream restoreFileOutput = new FileOutputStream(tempFilePath)) {
+					multipartStream.readBodyData(restoreFileOutput);
+					restoreFileOutput.flush();
+				}
 
 				Base64InputStream stream = new Base64InputStream(new FileInputStream(tempFilePath), false);
 

@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.Document;
@@ -76,6 +77,18 @@ public class UploadControllerTest extends GatewayTestBase {
 		mockMvc.perform(fileUpload("notes.txt", content)).andExpect(status().isOk());
 		assertEquals(1, images("notes.txt").size());
 		assertTrue(receiveAll(BACKUP_QUEUE).isEmpty());
+	}
+
+	@Test
+	public void uploadsWorkWhereTheDecimalSeparatorIsAComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			mockMvc.perform(fileUpload("komma.txt", "ein Komma".getBytes(StandardCharsets.UTF_8))).andExpect(status().isOk());
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals(1, images("komma.txt").size());
 	}
 
 	@Test

@@ -14,10 +14,12 @@ import com.parablu.pcbd.domain.Cloud;
 import com.parablu.pcbd.domain.CloudCustomisableDetails;
 import com.parablu.pcbd.domain.PciAuthorizationTokens;
 import com.parablu.pcbd.domain.User;
+import com.parablu.pcbd.domain.UserBackupPolicyMapping;
 import com.pg.GatewayTestBase;
 import com.pg.domain.FileInfo;
 import com.pg.service.UploadService;
 import com.pg.service.UtilService;
+import com.pg.stubs.SharePointStub;
 import com.pg.sync.service.SyncCloudUploadService;
 
 import java.io.File;
@@ -148,6 +150,30 @@ public class CloudDriveStorageTest extends GatewayTestBase {
 		new File(ONEDRIVE_FOLDERS + "1/" + stored.substring(0, 22).replace('/', '_')).mkdirs();
 
 		assertFalse(uploadService.uploadAllFilesToCloud(CLOUD, fileInfo, utilService.getCloud(1), null));
+	}
+
+	@Test(timeout = 30000)
+	public void aSiteThatRefusesEveryTokenFailsTheUpload() throws Exception {
+		useDrive("ODB Enabled");
+		try (SharePointStub refusing = SharePointStub.start(0, DRIVES + "/refusing")) {
+			mongoTemplate.updateMulti(new Query(), Update.update("sharePointUrl", refusing.url() + "/sites/pg"),
+					PciAuthorizationTokens.class);
+			byte[] content = "never accepted".getBytes(StandardCharsets.UTF_8);
+			mockMvc.perform(fileUpload("refused.txt", content)).andExpect(status().isOk());
+
+			assertFalse(uploadService.uploadAllFilesToCloud(CLOUD, receiveAll(BACKUP_QUEUE).get(0), utilService.getCloud(1), null));
+		}
+	}
+
+	@Test
+	public void aUserWithoutABackupPolicyStoresUnderTheTokensAccount() throws Exception {
+		mongoTemplate.remove(new Query(), UserBackupPolicyMapping.class);
+		useDrive("ODB Enabled");
+		backUpAndStore("odb.txt", "no backup policy, kept in onedrive");
+		assertEquals(1, filesIn(ONEDRIVE_FOLDERS + "1"));
+		useDrive("Google Drive Enabled");
+		backUpAndStore("gd.txt", "no backup policy, kept in google drive");
+		assertEquals(1, filesIn(GOOGLE_DRIVE_FOLDERS + "1"));
 	}
 
 	@Test

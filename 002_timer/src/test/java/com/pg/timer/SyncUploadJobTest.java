@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.parablu.pcbd.domain.Cloud;
 import com.parablu.pcbd.domain.FileRevision;
 import com.pg.domain.FileInfo;
 import com.pg.helper.constant.PCHelperConstant;
@@ -19,6 +20,8 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.junit.Test;
+import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
 
 public class SyncUploadJobTest extends TimerTestBase {
 
@@ -63,6 +66,23 @@ public class SyncUploadJobTest extends TimerTestBase {
 
 		assertNull(mongoTemplate.findAll(FileRevision.class).get(0).getStoragePlace());
 		assertEquals(0, mongoTemplate.getCollection("syncFile").countDocuments());
+		assertTrue(processNext(SYNC_QUEUE, (message, session) -> session.commit()));
+	}
+
+	@Test
+	public void aFailedFtpUploadFailsTheSyncFile() throws Exception {
+		mongoTemplate.updateMulti(new Query(), Update.update("cloudCredentials", new ArrayList<Object>()), Cloud.class);
+		sync("f.txt", "no ftp server to take it".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("pg.sync.ftp.enabled", "true");
+		System.setProperty("pg.local.storage.enabled", "true");
+		try {
+			assertTrue(storeNextSync());
+		} finally {
+			System.clearProperty("pg.sync.ftp.enabled");
+			System.clearProperty("pg.local.storage.enabled");
+		}
+
+		assertNull(mongoTemplate.findAll(FileRevision.class).get(0).getStoragePlace());
 		assertTrue(processNext(SYNC_QUEUE, (message, session) -> session.commit()));
 	}
 

@@ -77,11 +77,11 @@ public class OneDriveUtil {
 			filePath = lastStoragePathForSameFile;
 			count = getCountOFFilesInFolder(pciTokenElement, filePath);
 
-			// count still holds the full folder's number, so the first loop pass below moves one
-			// folder past the user's stored path.
+			// A full folder of the same file gives way to the user's stored path, counted afresh.
 			if (count >= MAX_FILE_COUNT) {
 				filePath = checkOneDriveStoragePath(pciTokenElement.getCloudName(), pciTokenElement.getUserName(),
 						isSync);
+				count = getCountOFFilesInFolder(pciTokenElement, filePath);
 			}
 		} else {
 			logger.debug("DIFFERENT_FILE...............................");
@@ -93,7 +93,7 @@ public class OneDriveUtil {
 		// callers of this instance from choosing the same folder in between.
 		synchronized (this) {
 			String lastFullPath = null;
-			boolean pathChanged = false;
+			boolean pathChanged = count >= MAX_FILE_COUNT;
 			logger.error(filePath + " latest COUNT>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> " + count);
 			// Re-counts after every choice and repeats until the folder holds fewer than
 			// MAX_FILE_COUNT files. For example, if "5" and "6" are full and "7" holds 120 files,
@@ -109,7 +109,7 @@ public class OneDriveUtil {
 				}
 			} while (count >= MAX_FILE_COUNT);
 
-			// Set only when a folder counted inside the loop was full.
+			// Set when the loop moved past a full folder.
 			if (pathChanged) {
 				logger.debug("updating cloud path for user............. " + pciTokenElement.getUserName());
 				utilService.updateUserStoragePath(1, pciTokenElement.getUserName(), filePath, isSync);

@@ -22,11 +22,13 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -459,7 +461,7 @@ public abstract class BaseUploadService {
 		/**
 		 * A new request factory and a JSON-only template are built for each call. The backup ID is
 		 * sent as a string, so it must not be null. An error from the PUT propagates to the
-		 * caller, while an error while releasing the factory is only logged.
+		 * caller after the factory is released; an error while releasing it is only logged.
 		 */
 		private void saveBackupInfoMainDbThruEbms(BackupFile backupFile,String cloudName,String userName) {
 			HttpComponentsClientHttpRequestFactory reqFactory = HttpClientUtil.getHttpRequestFactory();
@@ -476,12 +478,15 @@ public abstract class BaseUploadService {
 			// The cloud and user names are inserted into the URL as they are, and the URL ends
 			// with a slash.
 			String url = PCHelperConstant.getPropertyFileValueForParacloudUrl() +"/paracloud" +"/cloud/" + cloudName + "/save/backupfile/user/" + userName + "/";
-			restTemplate.put(url, entity);
+			try {
+				restTemplate.put(url, entity);
+			} finally {
 			try {
 			    reqFactory.destroy();
 			} catch (Exception e) {
 				logger.trace(""+e);
 				 logger.error("Exception While Saving Backup Info Into Main DB Through EBMS :" + e.getMessage());
+			}
 			}
 		}
 	    
@@ -501,12 +506,15 @@ public abstract class BaseUploadService {
 			
 			HttpEntity<BluKryptBackupFileElement> entity = new HttpEntity<BluKryptBackupFileElement>(element, headers);
 			String url = PCHelperConstant.getPropertyFileValueForParacloudUrl() + "/paracloud" + "/cloud/" + cloudName + "/save/syncfile/user/" + userName + "/";
-			restTemplate.put(url, entity);
+			try {
+				restTemplate.put(url, entity);
+			} finally {
 			try {
 			    reqFactory.destroy();
 			} catch (Exception e) {
 				logger.trace(""+e);
 				logger.error("Exception While Saving Sync File Info In Main DB :" + e.getMessage());
+			}
 			}
 		}
 
@@ -580,6 +588,10 @@ public abstract class BaseUploadService {
 						logger.trace(""+e);
 						logger.error("Exception while updating ref chunks :" + e);
 						int count = 0;
+						int maxTries = PCHelperConstant.getMaxRetryForChunkUpdate();
+						// Retried as the release of a removed backup image's references is, up to
+						// the configured number of tries.
+						while (true) {
 			           try {
 			        	   logger.debug(" retry chunk update ..............." + chunkFile.getMd5());
 		        		ChunkDetail chunkDetailObj = externalStorageBackupFileDao.getChunkDetailForMd5(1,chunkFile.getMd5());
@@ -604,10 +616,15 @@ public abstract class BaseUploadService {
 		        			logger.debug(chunkFile.getMd5() + " @@@@@@ ................ retry count " + count);
 		        			externalStorageBackupFileDao.saveChunkDetail(1, chunkDetailObj);
 		        		}
+		        		break;
 			           }catch(Exception ex) {
 			        	   logger.trace(""+ex);
 			        	   logger.error(" ex ..." + ex.getMessage());
+			        	   if (++count >= maxTries) {
+			        		   break;
+			        	   }
 			           }
+						}
 				}
 				}
 				
@@ -621,7 +638,7 @@ public abstract class BaseUploadService {
 		public static double getSizeinMb(long fileSizeInBytes){
 	        long  filesizeInKB =(long) Math.ceil(fileSizeInBytes / (1024.0));
 	        double m = filesizeInKB / 1024.0;
-	        DecimalFormat dec = new DecimalFormat("0.00");
+	        DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	        return Double.parseDouble(dec.format(m));
 	}
 }

@@ -238,6 +238,7 @@ public class ChunkableUploadServiceImpl extends BaseUploadService implements
 			logger.trace("" + e);
 			logger.error(EXCEPTION_IN_UPLOADCHUNKABLEFILE_TO_BACKUP
 					+ fileElement.getFileName(), e.getMessage());
+			success = false;
 		}
 
 		return success;

@@ -277,7 +277,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 				logger.debug("Inside rateLimiter not nulll>>>>>");
                 // Permits are roughly kilobytes: a 5 MiB file (5242880 bytes) takes 5120 permits,
                 // and anything under 1 KiB still takes 1. Sync uploads are not throttled.
-                rateLimiter.acquire(Math.max(1, (int) encryptedFile.length() / 1024));
+                rateLimiter.acquire(Math.max(1, (int) (encryptedFile.length() / 1024)));
             }
 			if (StringUtils.isEmpty(containerNameTemp))
 			{
@@ -368,9 +368,8 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			if (PCHelperConstant.getPropertyFileValueSyncFtpEnabled())
 			{
 				cloudName = "Ftp-Server";
-				uploadFileToFTPPath(encryptedFile);
-				fileStatusElement.setUploadStatus(true);
-				allCloudUploadSuccess = true;
+				allCloudUploadSuccess = uploadFileToFTPPath(encryptedFile);
+				fileStatusElement.setUploadStatus(allCloudUploadSuccess);
 
 			}
 			logger.debug(" local storage flag ..... " + isLocalStorageEnabled);
@@ -387,7 +386,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			User user = userBackupPolicyMapping != null ? userBackupPolicyMapping.getUser() : null;
 			if (isODBEnabled)
 			{
-				logger.error(userNameTemp + " ISODB ENABLED ........ " + isODBEnabled+"......"+user.getOdbLoginId());
+				logger.error(userNameTemp + " ISODB ENABLED ........ " + isODBEnabled+"......"+(user == null ? null : user.getOdbLoginId()));
 				if(isSync) {
 					userNameTemp = getUserNameForSync(backupFile, userNameTemp);
 				}
@@ -399,13 +398,16 @@ public class CloudSupportServiceImpl implements CloudSupportService
 					
 					OneDriveUtil odbUtil = OneDriveUtil.getInstance();
 					// Prefer the ODB login id as the account, and fall back to the email when it
-					// is empty.
+					// is empty. A user without a policy mapping keeps the token's account, as on
+					// download.
+					if (user != null) {
 					if(StringUtils.isEmpty(user.getOdbLoginId())){
 						pciTokenElement.setAccountId(user.getEmailId());
 					}else{
 						pciTokenElement.setAccountId(user.getOdbLoginId());
 					}
-					logger.debug(user.getOdbLoginId()+" ....uploading using odbutil for user login id....... "+user.getEmailId());
+					}
+					logger.debug(pciTokenElement.getAccountId()+" ....uploading using odbutil for account....... ");
 					fileStatusElement = odbUtil.uploadToODB(pciTokenElement, isSync, fileStatusElement, encryptedFile, lastStoragePathForSameFile);
 					allCloudUploadSuccess = true;
 				}
@@ -417,7 +419,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			}
 			if (isGDEnabled)
 			{
-				logger.error(userNameTemp + " Google drive ENABLED ........ " + isODBEnabled+"......"+user.getOdbLoginId());
+				logger.error(userNameTemp + " Google drive ENABLED ........ " + isODBEnabled+"......"+(user == null ? null : user.getOdbLoginId()));
 				if(isSync) {
 					userNameTemp = getUserNameForSync(backupFile, userNameTemp);
 				}
@@ -436,13 +438,15 @@ public class CloudSupportServiceImpl implements CloudSupportService
 					pciTokenElement.setUserName(userNameTemp);
 					
 					GoogleDriveUtil googleDriveUtil = GoogleDriveUtil.getInstance();
+					if (user != null) {
 					if(StringUtils.isEmpty(user.getOdbLoginId())){
 						pciTokenElement.setAccountId(user.getEmailId());
 					}else{
 						pciTokenElement.setAccountId(user.getOdbLoginId());
 					}
+					}
 					pciTokenElement.setCloudName(cloud.getCloudName());
-					logger.debug(user.getOdbLoginId()+" ....uploading using googleDriveUtil for user login id....... "+user.getEmailId());
+					logger.debug(pciTokenElement.getAccountId()+" ....uploading using googleDriveUtil for account....... ");
 					fileStatusElement = googleDriveUtil.uploadToGD(pciTokenElement, isSync, fileStatusElement, encryptedFile, lastStoragePathForSameFile);
 					allCloudUploadSuccess = true;
 				}
@@ -612,8 +616,8 @@ public class CloudSupportServiceImpl implements CloudSupportService
 
 			containerName = "sync";
 			logger.debug(" ### inside sync path .......... " + containerName);
-			// If path selection throws, the error is only logged. The properties then have no
-			// basedir, and the container stays "sync" or "backup".
+			// If path selection throws, the error is logged and the upload fails with 500: without
+			// a basedir the blob store would write elsewhere.
 			try
 			{
 				containerName = getSyncStoragePath(userName, fileStatusElement, lastCloudStoragePath, folderNameList, containerName, properties,localStoragePath);
@@ -622,6 +626,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			{
 				logger.trace("" + e);
 				logger.error("Exception While Uploading File to Local Storage :" + e.getMessage());
+				throw new ParacloudBackupException("Exception While Uploading File to Local Storage :" + e.getMessage(), 500);
 			}
 		}
 		else
@@ -636,6 +641,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			{
 				logger.trace("" + e);
 				logger.error("Exception While Uploading File Local Storage :" + e.getMessage());
+				throw new ParacloudBackupException("Exception While Uploading File Local Storage :" + e.getMessage(), 500);
 			}
 
 		}
@@ -750,8 +756,11 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			if (login)
 			{
 				logger.debug("Connection established...");
-				InputStream inputStream = new FileInputStream(file);
-				boolean uploaded = ftpClient.storeFile(PCHelperConstant.getPropertyFileValueSyncUploadPath() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + file.getName(), inputStream);
+				boolean uploaded;
+				try (InputStream inputStream = new FileInputStream(file))
+				{
+					uploaded = ftpClient.storeFile(PCHelperConstant.getPropertyFileValueSyncUploadPath() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + file.getName(), inputStream);
+				}
 				logger.debug(file.getPath() + " .....File path and file name....   " + file.getName());
 				if (uploaded)
 				{
@@ -798,22 +807,17 @@ public class CloudSupportServiceImpl implements CloudSupportService
 	}
 
 	/**
-	 * Fetches a file from the FTP server into <sync upload path><deviceUUID>/tempdownloadsync in
-	 * binary, passive mode. IO errors are logged; any other error is rethrown as
-	 * ParacloudBackupException with code 507.
+	 * Fetches a file from the FTP server into the download folder the caller reads, in binary,
+	 * passive mode, and tells whether it arrived. IO errors are logged; any other error is
+	 * rethrown as ParacloudBackupException with code 507.
 	 */
-	private void downloadFileFromLocalServer(String fileName,String cloudName,String deviceUUID)
+	private boolean downloadFileFromLocalServer(String fileName,String downloadPath)
 	{
-		String path = PCHelperConstant.getPropertyFileValueDefaultSyncUploadPath(cloudName) + deviceUUID + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;		
-		File tempdownloadDir = new File(path + "tempdownloadsync");
-		if (!tempdownloadDir.exists())
-		{
-			tempdownloadDir.mkdir();
-		}
+		boolean downloaded = false;
 		try
 		{
 			
-			String downloadFileName = tempdownloadDir + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName;
+			String downloadFileName = downloadPath + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName;
 			FTPClient ftpClient =new FTPClient();
 			FileOutputStream outputStream = null;
 			try
@@ -828,7 +832,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 					ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 					ftpClient.enterLocalPassiveMode();
 			        ftpClient.setAutodetectUTF8(true);
-			        boolean downloaded = ftpClient.retrieveFile(PCHelperConstant.getPropertyFileValueSyncUploadPath() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName, outputStream);
+			        downloaded = ftpClient.retrieveFile(PCHelperConstant.getPropertyFileValueSyncUploadPath() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName, outputStream);
 					if(downloaded){
 						logger.debug("File downloaded successfully !");
 					}else{
@@ -854,6 +858,10 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			}
 			finally
 			{
+				if (outputStream != null)
+				{
+					outputStream.close();
+				}
 				ftpClient.disconnect();
 				
 			}
@@ -866,7 +874,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			throw new ParacloudBackupException("Azure download error", 507);
 
 		}
-
+		return downloaded;
 	}
 
 	/**
@@ -1271,18 +1279,18 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			context.close();
 		}
 
-		// With FTP sync enabled, the result is true whenever the FTP fetch returns without
-		// throwing, whatever happened with the cloud fetch above.
-		if(PCHelperConstant.getPropertyFileValueSyncFtpEnabled()){
-			downloadFileFromLocalServer(fileName,cloudName,deviceUUID);
-			isFileDownloaded=true;
+		// With FTP sync enabled, a file the cloud fetch above did not bring is fetched from the FTP
+		// server into the folder the caller reads, and that fetch decides.
+		if(PCHelperConstant.getPropertyFileValueSyncFtpEnabled() && !isFileDownloaded){
+			isFileDownloaded = downloadFileFromLocalServer(fileName,filePath);
 		}
 		
 		return isFileDownloaded;
 	}
 
 	/**
-	 * Copies the payload to filePath/fileName in 1 KiB blocks. Both streams close automatically.
+	 * Copies the payload to filePath/fileName in 1 KiB blocks. Both streams close automatically,
+	 * and a failed copy fails the download.
 	 */
 	private void writeFile(String filePath, String fileName, Payload payload)
 	{
@@ -1302,6 +1310,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 		{
 			logger.trace(""+e);
 			logger.error(filePath + " Error  trying to download .... " + e.getMessage());
+			throw new ParacloudBackupException(filePath + " Error  trying to download .... " + e.getMessage(), 507);
 		}
 	}
 
@@ -1492,8 +1501,8 @@ public class CloudSupportServiceImpl implements CloudSupportService
 	}
     
 	/**
-	 * Deletes one file from every configured blob-store credential. The result turns true after
-	 * the first non-null credential is processed and stays true.
+	 * Deletes one file from every configured blob-store credential. The result is that of the
+	 * last credential tried.
 	 */
 	@Override
 	public boolean deleteFromCloud(Cloud cloud, String containerName, String fileName, String userName,
@@ -1558,9 +1567,8 @@ public class CloudSupportServiceImpl implements CloudSupportService
 								logger.error(CONTAINER_NAME_IS_EMPTY_REMOVE_THIS_LOGIC_TESTING_PURPOSE + containerNameTemp);
 							}
 						}
-						deleteFromAppropriateCloud(cc.getProvider(), cc.getIdentity(), cc.getCredential(), cc.getEndPointUrl(), containerNameTemp,
+						allCloudUploadSuccess = deleteFromAppropriateCloud(cc.getProvider(), cc.getIdentity(), cc.getCredential(), cc.getEndPointUrl(), containerNameTemp,
 								fileName,directoryName,isSync);
-						allCloudUploadSuccess = true;
 						logger.debug(UPLOADING_TO_CLOUD + cc.getCloudName() + " completed ..");
 						
 					}

@@ -51,11 +51,13 @@ import com.pg.element.PciAuthorizationTokenElement;
 import com.pg.service.UtilService;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -280,7 +282,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	public static double getSizeinMb(long size) {
 
 		double m = size / (1024.0);
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 		return Double.parseDouble(dec.format(m));
 	}
@@ -288,7 +290,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	public static double getSizeinMbForSync(double size) {
 
 		double m = size / (1024.0);
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 		return Double.parseDouble(dec.format(m));
 	}
@@ -299,7 +301,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	public static double getGBSizeinMb(long size) {
 
 		double m = size * (1024.0);
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 		return Double.parseDouble(dec.format(m));
 	}
