@@ -287,21 +287,8 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 				BEARER + authorizationTokenElement.getAccessToken());
 		httpGet.addHeader("Accept", "application/json;odata=verbose");
 		httpGet.addHeader("Content-Type", "*/*");
-		HttpClient httpclient = HttpClientUtil.getSSlConnection();
-		CloseableHttpClient proxyClient = null;
-		String proxyUserName = PCHelperConstant.getProxyUserName();
-		String password = PCHelperConstant.getProxyPassword();
-		String host = PCHelperConstant.getProxyHost();
-		int port = PCHelperConstant.getProxyPort();
-		if (!StringUtils.isEmpty(proxyUserName) && !StringUtils.isEmpty(password)
-				&& !StringUtils.isEmpty(host) && port > 0) {
-			CredentialsProvider credsProvider = new BasicCredentialsProvider();
-			credsProvider.setCredentials(new AuthScope(host, port),
-					new UsernamePasswordCredentials(proxyUserName, password));
-			proxyClient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
-			httpGet.setConfig(RequestConfig.custom().setProxy(new HttpHost(host, port)).build());
-			httpclient = proxyClient;
-		}
+		CloseableHttpClient proxyClient = HttpClientUtil.getProxyConnection();
+		HttpClient httpclient = proxyClient != null ? proxyClient : HttpClientUtil.getSSlConnection();
 		try {
 			HttpResponse result = httpclient.execute(httpGet);
 			int responseCode = result.getStatusLine().getStatusCode();

@@ -260,20 +260,8 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		httpPost.addHeader("Authorization", BEARER + token);
 		httpPost.addHeader("Accept", "application/json;odata=verbose");
 		// The retry goes through the proxy when one is configured, as write does.
-		HttpClient httpclient = HttpClientUtil.getSSlConnection();
-		CloseableHttpClient proxyClient = null;
-		String proxyUserName = PCHelperConstant.getProxyUserName();
-		String password = PCHelperConstant.getProxyPassword();
-		String host = PCHelperConstant.getProxyHost();
-		int port = PCHelperConstant.getProxyPort();
-		if (!StringUtils.isEmpty(proxyUserName) && !StringUtils.isEmpty(password) && !StringUtils.isEmpty(host) && port > 0) {
-			CredentialsProvider credsProvider = new BasicCredentialsProvider();
-			credsProvider.setCredentials(new AuthScope(host, port),
-					new UsernamePasswordCredentials(proxyUserName, password));
-			proxyClient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
-			httpPost.setConfig(RequestConfig.custom().setProxy(new HttpHost(host, port)).build());
-			httpclient = proxyClient;
-		}
+		CloseableHttpClient proxyClient = HttpClientUtil.getProxyConnection();
+		HttpClient httpclient = proxyClient != null ? proxyClient : HttpClientUtil.getSSlConnection();
 		boolean written = false;
 		try {
 
