@@ -24,114 +24,114 @@ import org.bson.types.ObjectId;
 
 /**
  * Lookup and update operations for users, devices, backup files and clouds. OneDriveUtil passes 1
- * as the type argument.
+ * as the cloudId argument.
  */
 public interface UtilService {
 
-	public String getEncryptionKey(int type, String userName);
+	public String getEncryptionKey(int cloudId, String productType);
 
-	public List<NetworkThrottlingElement> getAllNetworkThrottlingForPGByType(int type, String userName,
-			String deviceUUID, String backUpType);
+	public List<NetworkThrottlingElement> getAllNetworkThrottlingForPGByType(int cloudId, String cloudName,
+			String pgName, String backUpType);
 
-	public boolean isUserStorageLimitReached(int type, double fileSize, String userName, Device device);
+	public boolean isUserStorageLimitReached(int cloudId, double fileSize, String userName, Device device);
 
-	public List<CloudUsersElement> getAllUsers(int type);
+	public List<CloudUsersElement> getAllUsers(int cloudId);
 
-	public long getThreadSize(int type, String userName);
+	public long getThreadSize(int cloudId, String cloudName);
 
-	public void updateBackupImageTable(String userName, String cloudName);
+	public void updateBackupImageTable(String backupId, String storagePlace);
 
-	public void saveBackupFileInfoInMainDB(BackupFile backupFile, String deviceUUID, String org, String empKey);
+	public void saveBackupFileInfoInMainDB(BackupFile backupFile, String cloudName, String userName, String gatewayName);
 
-	public List<ChunkFile> getBackupFileIfExists(String orgId, String empKey, String path, String md5);
+	public List<ChunkFile> getBackupFileIfExists(String userName, String cloudName, String dedupBackupId, String gatewayName);
 
-	public void deleteBackupFiles(int type, String filePath, String userName, String deviceUUID, String md5);
+	public void deleteBackupFiles(int cloudId, String cloudName, String userName, String backupId, String dedupedBkId);
 
-	public Map<String, List<String>> getAllDeviceUUIDS(int type);
+	public Map<String, List<String>> getAllDeviceUUIDS(int cloudId);
 
-	public List<DeletedUsersElement> getAllDeletedUsers(int type);
+	public List<DeletedUsersElement> getAllDeletedUsers(int cloudId);
 
-	public List<ChunkFile> getSyncFileIfExists(String md5);
+	public List<ChunkFile> getSyncFileIfExists(String dedupBackupId);
 
-	public FileInfo getFileInfo(String orgId, String empKey, String path, String md5);
+	public FileInfo getFileInfo(String cloudName, String userName, String gatewayName, String dedupifiedBackupId);
 
-	public boolean isDeviceFullBackup(int type, String deviceUUID);
+	public boolean isDeviceFullBackup(int cloudId, String deviceUUID);
 
-	public PciAuthorizationTokenElement getPciAuthorizationTokensForServiceAccount(int type, String userName);
+	public PciAuthorizationTokenElement getPciAuthorizationTokensForServiceAccount(int cloudId, String cloudName);
 
-	public void addFileToTable(SearchIndex searchIndexObj, String userName);
+	public void addFileToTable(SearchIndex searchIndexObj, String cloudName);
 
-	public long getCountOfTable(int type, String groupName, String userName);
+	public long getCountOfTable(int cloudId, String cloudName, String userName);
 
-	public List<BackupFile> getBackupFiles(int type, String orgId, String empKey, int size);
+	public List<BackupFile> getBackupFiles(int cloudId, String cloudName, String userName, int skipValue);
 
-	public List<String> getDeletedBackupIds(int type, String orgId, String empKey, List<String> backupIds);
+	public List<String> getDeletedBackupIds(int cloudId, String cloudName, String userName, List<String> backupIds);
 
-	public List<CloudUsersElement> getAllClouds(int type);
+	public List<CloudUsersElement> getAllClouds(int cloudId);
 
-	public List<DeletedBackUpImage> getAllDeletedChunksFromTrashTable(int type);
+	public List<DeletedBackUpImage> getAllDeletedChunksFromTrashTable(int cloudId);
 
-	public List<String> getAllDeviceByUserName(int type, String userId);
+	public List<String> getAllDeviceByUserName(int cloudId, String userName);
 
 	public void updatePciAuthorizationToken(PciAuthorizationTokenElement pciTokenElement, String userName);
 
 	public List<CloudCustomisableDetails> getCloudLicenseDetails(String name);
 
-	public PciAuthorizationTokenElement getPCITokenElement(int type, ObjectId objectId);
+	public PciAuthorizationTokenElement getPCITokenElement(int cloudId, ObjectId userId);
 
 	/**
 	 * OneDriveUtil reads the sync and backup storage paths from the result without a null check,
 	 * so it needs a user for every name that uploads.
 	 */
-	public User getUserInfoByName(int type, String userName);
+	public User getUserInfoByName(int cloudId, String userName);
 
-	public String getUserNameFromDevice(int type, String deviceUUID);
+	public String getUserNameFromDevice(int cloudId, String deviceUUID);
 
-	public List<PciAuthorizationTokenElement> getAllPCITokenElements(int type);
+	public List<PciAuthorizationTokenElement> getAllPCITokenElements(int cloudId);
 
-	public boolean isBackupRestoreCompletedOrFailed(int type, String deviceUUID);
+	public boolean isBackupRestoreCompletedOrFailed(int cloudId, String batchId);
 
-	public Cloud getCloud(int type);
+	public Cloud getCloud(int cloudId);
 
-	public BackupFile getBackupLatestFile(int type, String userName, String md5);
+	public BackupFile getBackupLatestFile(int cloudId, String cloudName, String userName);
 
-	public int getchunkFileCountForGivenPath(int type, String orgId, String empKey, String path);
+	public int getchunkFileCountForGivenPath(int cloudId, String cloudName, String userName, String cloudStoragePath);
 
-	public void saveSyncFileInfo(int type, String userName, String deviceUUID, BackupFile backupFile);
+	public void saveSyncFileInfo(int cloudId, String cloudName, String userName, BackupFile backupFile);
 
-	public BackupFile getSyncFile(int type, String deviceUUID, String userName, String filePath);
+	public BackupFile getSyncFile(int cloudId, String cloudName, String userName, String id);
 
-	public void updateBackupLog(int type, String userName, BackupLog backupLog);
+	public void updateBackupLog(int cloudId, String cloudName, BackupLog backupLog);
 
-	public String getBackupIDForMd5(int type, String deviceUUID, String md5);
+	public String getBackupIDForMd5(int cloudId, String userName, String md5);
 
-	public void deleteUnReferencedChunks(int type);
+	public void deleteUnReferencedChunks(int cloudId);
 
-	public void saveSyncOverview(int type, long existingCount, long newObjectCount, long updatedObjectCount, long failedCount);
+	public void saveSyncOverview(int cloudId, long totalSizeUploaded, long totalSizeDownloaded, long filesShared, long filesDownloaded);
 
-	public Device getDeviceForUUID(int type, String deviceUUID);
+	public Device getDeviceForUUID(int cloudId, String deviceUUID);
 
-	public boolean isSyncUserStorageLimitReached(int type, double existingCloudStorage, String deviceUUID, String userName);
+	public boolean isSyncUserStorageLimitReached(int cloudId, double fileSize, String userName, String cloudName);
 
-	public List<FileRevision> getAllFilesTobeDeleted(int type, long offSetCurrentTime);
+	public List<FileRevision> getAllFilesTobeDeleted(int cloudId, long filesExpiredDate);
 
-	public void deleteRevision(int type, FileRevision deleteRevision);
+	public void deleteRevision(int cloudId, FileRevision deleteRevision);
 
-	public void saveDailyUserBackupOverView(int type, DailyUserBackupOverView backUpOverView);
+	public void saveDailyUserBackupOverView(int cloudId, DailyUserBackupOverView backUpOverView);
 
-	public Map<String, List<Device>> getAllDeviceForUser(int type);
+	public Map<String, List<Device>> getAllDevicesByUser(int cloudId);
 
 	/**
 	 * OneDriveUtil calls this with the folder it moved to, such as "7" or "4/1", after meeting a
 	 * full one. It passes the same isSync flag it uses to pick between the sync and backup paths
 	 * returned by getUserInfoByName.
 	 */
-	public void updateUserStoragePath(int type, String userName, String cloudStoragePath, boolean isSync);
+	public void updateUserStoragePath(int cloudId, String userName, String cloudStoragePath, boolean isSync);
 
-	public void saveFileInfo(FileInfo fileInfo, boolean isSync, String userName);
+	public void saveFileInfo(FileInfo fileInfo, boolean isBackup, String cloudName);
 
-	public void deleteRevision(int type, String tableName, String whereCondition);
+	public void deleteRevision(int cloudId, String syncRevisionId, String consolidatedImageId);
 
-	public void deleteBackupFile(int type, String backupId);
+	public void deleteBackupFile(int cloudId, String backupId);
 
 }

@@ -72,7 +72,7 @@ public class DailyUserStorageOverviewTimer extends QuartzJobBean {
 
 	}
 
-	protected void executeInternal(JobExecutionContext arg0)
+	protected void executeInternal(JobExecutionContext context)
 			throws JobExecutionException {
 
 		// Only cloud id 1 is reported. Any exception ends the run for the remaining users.
@@ -81,7 +81,7 @@ public class DailyUserStorageOverviewTimer extends QuartzJobBean {
 		Cloud cloud = utilService.getCloud(cloudId);
 
 		Map<String, List<Device>> userAndDevices = utilService
-				.getAllDeviceForUser(cloud.getCloudId());
+				.getAllDevicesByUser(cloud.getCloudId());
 
 		for (Map.Entry<String, List<Device>> entry : userAndDevices.entrySet()) {
 
@@ -109,13 +109,13 @@ public class DailyUserStorageOverviewTimer extends QuartzJobBean {
 					long totalFilesSize = 0;
 
 					if (deviceUUIDPath.exists()) {
-						List<File> list = findDirectoriesWithGivenName("chunk",
+						List<File> chunkDirectories = findDirectoriesWithGivenName("chunk",
 								deviceUUIDPath);
 
-						for (File f : list) {
+						for (File chunkDirectory : chunkDirectories) {
 
 							// Counts the entries directly inside each chunk directory.
-							for (File file : f.listFiles()) {
+							for (File file : chunkDirectory.listFiles()) {
 
 								long fileSizeInBytes = file.length();
 

@@ -192,13 +192,13 @@ public class OneDriveUtil {
 			int previousFolder = folderNameList.get(folderDepthSize - 2);
 			if (lastFolder <= 900) {
 				if (countTemp < MAX_FILE_COUNT) {
-					cloudStoragePath = String.valueOf(previousFolder + "/" + lastFolder);
+					cloudStoragePath = previousFolder + "/" + lastFolder;
 					logger.debug("else count < MAX_FILE_COUNT ........... " + cloudStoragePath);
 				} else if (lastFolder < 900) {
 					countTemp = 0;
 					folderNameList.set(folderDepthSize - 1, lastFolder + 1);
 					lastFolder = lastFolder + 1;
-					cloudStoragePath = String.valueOf(previousFolder + "/" + lastFolder);
+					cloudStoragePath = previousFolder + "/" + lastFolder;
 					logger.debug("else count >= MAX_FILE_COUNT ........... " + cloudStoragePath);
 				} else if (lastFolder >= 900) {
 					countTemp = 0;

@@ -191,8 +191,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 
 		List<NetworkThrottlingElement> elements = new ArrayList<NetworkThrottlingElement>();
 		for (NetworkThrottling networkThrottling : networkThrottlingList) {
-			NetworkThrottlingElement element = getNetworkThrottlingElement(networkThrottling);
-			elements.add(element);
+			elements.add(getNetworkThrottlingElement(networkThrottling));
 		}
 
 		return elements;
@@ -556,13 +555,13 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	@Override
 	public List<DeletedUsersElement> getAllDeletedUsers(int cloudId) {
 		List<DeletedUsersElement> list = new ArrayList<DeletedUsersElement>();
-		DeletedUsersElement cloudUsersElement = null;
+		DeletedUsersElement deletedUsersElement = null;
 		List<Cloud> cloudsList = cloudDao.getAllClouds();
 		logger.debug("cloud Size>>>>>>>>>" + cloudsList.size());
 		for (Cloud cl : cloudsList) {
-			cloudUsersElement = new DeletedUsersElement();
-			cloudUsersElement.setCloudId(cl.getCloudId());
-			cloudUsersElement.setCloudName(cl.getCloudName());
+			deletedUsersElement = new DeletedUsersElement();
+			deletedUsersElement.setCloudId(cl.getCloudId());
+			deletedUsersElement.setCloudName(cl.getCloudName());
 			List<DeletedUser> usersList = deletedUserDao.getAllDeletedUsers(cl.getCloudId(), cl.getCloudName());
 			List<com.pg.element.DeletedUser> deletedUsers = new ArrayList<com.pg.element.DeletedUser>();
 			for (DeletedUser user : usersList) {
@@ -574,8 +573,8 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 				deletedUsers.add(deletedUser);
 			}
 
-			cloudUsersElement.setDeletedUsers(deletedUsers);
-			list.add(cloudUsersElement);
+			deletedUsersElement.setDeletedUsers(deletedUsers);
+			list.add(deletedUsersElement);
 		}
 		return list;
 	}
@@ -718,21 +717,21 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	public List<BackupFile> getBackupFiles(int cloudId, String cloudName, String userName, int skipValue) {
 		List<com.parablu.pcbd.domain.BackupFile> backupFilesList = externalStorageBackupFileDao.getBackupFiles(cloudId,
 				cloudName, userName, skipValue);
-		BackupFile backupFile2 = null;
+		BackupFile backupFileCopy = null;
 		List<BackupFile> backupFiles = new ArrayList<BackupFile>();
 		for (com.parablu.pcbd.domain.BackupFile backupFile : backupFilesList) {
-			backupFile2 = new BackupFile();
-			BeanUtils.copyProperties(backupFile, backupFile2);
+			backupFileCopy = new BackupFile();
+			BeanUtils.copyProperties(backupFile, backupFileCopy);
 			List<com.pg.domain.ChunkFile> chunkFilesList = new ArrayList<com.pg.domain.ChunkFile>();
 			for (ChunkFile chunkFile : backupFile.getChunkFiles()) {
-				com.pg.domain.ChunkFile chunkFile2 = new com.pg.domain.ChunkFile();
-				chunkFile2.setFileName(chunkFile.getFileName());
-				chunkFile2.setId(chunkFile.getId());
-				chunkFilesList.add(chunkFile2);
+				com.pg.domain.ChunkFile chunkFileCopy = new com.pg.domain.ChunkFile();
+				chunkFileCopy.setFileName(chunkFile.getFileName());
+				chunkFileCopy.setId(chunkFile.getId());
+				chunkFilesList.add(chunkFileCopy);
 			}
-			backupFile2.setChunkFiles(chunkFilesList);
-			backupFile2.setId(backupFile.getId().toString());
-			backupFiles.add(backupFile2);
+			backupFileCopy.setChunkFiles(chunkFilesList);
+			backupFileCopy.setId(backupFile.getId().toString());
+			backupFiles.add(backupFileCopy);
 		}
 		return backupFiles;
 
@@ -904,24 +903,22 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	public BackupFile getBackupLatestFile(int cloudId, String cloudName, String userName) {
 		com.parablu.pcbd.domain.BackupFile backupFile = externalStorageBackupFileDao.getLastBackupFile(cloudId,
 				cloudName, userName);
-		BackupFile backupFile2 = null;
-		List<BackupFile> backupFiles = new ArrayList<BackupFile>();
+		BackupFile backupFileCopy = null;
 		if (backupFile != null) {
 			logger.debug("Backup File is not null>>>>>>>>>>>");
-			backupFile2 = new BackupFile();
-			BeanUtils.copyProperties(backupFile, backupFile2);
+			backupFileCopy = new BackupFile();
+			BeanUtils.copyProperties(backupFile, backupFileCopy);
 			List<com.pg.domain.ChunkFile> chunkFilesList = new ArrayList<com.pg.domain.ChunkFile>();
 			for (ChunkFile chunkFile : backupFile.getChunkFiles()) {
-				com.pg.domain.ChunkFile chunkFile2 = new com.pg.domain.ChunkFile();
-				chunkFile2.setFileName(chunkFile.getFileName());
-				chunkFile2.setId(chunkFile.getId());
-				chunkFilesList.add(chunkFile2);
+				com.pg.domain.ChunkFile chunkFileCopy = new com.pg.domain.ChunkFile();
+				chunkFileCopy.setFileName(chunkFile.getFileName());
+				chunkFileCopy.setId(chunkFile.getId());
+				chunkFilesList.add(chunkFileCopy);
 			}
-			backupFile2.setChunkFiles(chunkFilesList);
-			backupFile2.setId(backupFile.getId().toString());
-			backupFiles.add(backupFile2);
+			backupFileCopy.setChunkFiles(chunkFilesList);
+			backupFileCopy.setId(backupFile.getId().toString());
 		}
-		return backupFile2;
+		return backupFileCopy;
 	}
 
 	@Override
@@ -936,16 +933,16 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	 */
 	@Override
 	public void saveSyncFileInfo(int cloudId, String cloudName, String userName, BackupFile backupFile) {
-		com.parablu.pcbd.domain.BackupFile backupFile2 = new com.parablu.pcbd.domain.BackupFile();
-		BeanUtils.copyProperties(backupFile, backupFile2);
-		backupFile2.setId(backupFile.getBackupId());
-		backupFile2.setUserName(userName);
+		com.parablu.pcbd.domain.BackupFile backupFileCopy = new com.parablu.pcbd.domain.BackupFile();
+		BeanUtils.copyProperties(backupFile, backupFileCopy);
+		backupFileCopy.setId(backupFile.getBackupId());
+		backupFileCopy.setUserName(userName);
 		for (com.pg.domain.ChunkFile chunkFile : backupFile.getChunkFiles()) {
 			ChunkFile file = new ChunkFile();
 			BeanUtils.copyProperties(chunkFile, file);
-			backupFile2.getChunkFiles().add(file);
+			backupFileCopy.getChunkFiles().add(file);
 		}
-		externalStorageBackupFileDao.saveSyncFileInfo(cloudId, cloudName, userName, backupFile2);
+		externalStorageBackupFileDao.saveSyncFileInfo(cloudId, cloudName, userName, backupFileCopy);
 	}
 
 	/**
@@ -962,11 +959,11 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 			BeanUtils.copyProperties(backupFile, backupFileObj);
 			List<com.pg.domain.ChunkFile> chunkFilesList = new ArrayList<com.pg.domain.ChunkFile>();
 			for (ChunkFile chunkFile : backupFile.getChunkFiles()) {
-				com.pg.domain.ChunkFile chunkFile2 = new com.pg.domain.ChunkFile();
-				BeanUtils.copyProperties(chunkFile, chunkFile2);
-				chunkFile2.setFileName(chunkFile.getFileName());
-				chunkFile2.setId(chunkFile.getId());
-				chunkFilesList.add(chunkFile2);
+				com.pg.domain.ChunkFile chunkFileCopy = new com.pg.domain.ChunkFile();
+				BeanUtils.copyProperties(chunkFile, chunkFileCopy);
+				chunkFileCopy.setFileName(chunkFile.getFileName());
+				chunkFileCopy.setId(chunkFile.getId());
+				chunkFilesList.add(chunkFileCopy);
 			}
 			backupFileObj.setChunkFiles(chunkFilesList);
 			backupFileObj.setId(backupFile.getId().toString());
@@ -1133,7 +1130,7 @@ public class UtilServiceImpl extends BaseUploadService implements UtilService {
 	}
 
 	@Override
-	public Map<String, List<Device>> getAllDeviceForUser(int cloudId) {
+	public Map<String, List<Device>> getAllDevicesByUser(int cloudId) {
 		return deviceDao.getAllDevicesByUser(cloudId);
 	}
 
