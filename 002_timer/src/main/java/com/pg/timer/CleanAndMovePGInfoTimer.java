@@ -47,7 +47,7 @@ public class CleanAndMovePGInfoTimer extends QuartzJobBean implements Job {
     }
 
     @Override
-    protected void executeInternal(JobExecutionContext arg0)
+    protected void executeInternal(JobExecutionContext context)
             throws JobExecutionException {
         // A single try wraps the whole loop. A failure for one cloud skips the remaining clouds
         // until the next run.
@@ -80,7 +80,7 @@ public class CleanAndMovePGInfoTimer extends QuartzJobBean implements Job {
 
         RestTemplate restTemplate = new RestTemplate(reqFactory);
 
-        List<String> authorizationTokenElements = new ArrayList<String>();
+        List<String> cloudNames = new ArrayList<String>();
 
         // Jackson is the only converter, so the response must be JSON.
         List<HttpMessageConverter<?>> messageConverters = new ArrayList<HttpMessageConverter<?>>();
@@ -98,7 +98,7 @@ public class CleanAndMovePGInfoTimer extends QuartzJobBean implements Job {
             // A response without a body makes getBody() null. The loop then throws, and
             // executeInternal catches it.
             for (String cloudName : result.getBody()) {
-                authorizationTokenElements.add(cloudName);
+                cloudNames.add(cloudName);
             }
         } finally {
             try {
@@ -110,7 +110,7 @@ public class CleanAndMovePGInfoTimer extends QuartzJobBean implements Job {
 			}
         }
 
-        return authorizationTokenElements;
+        return cloudNames;
     }
 
     

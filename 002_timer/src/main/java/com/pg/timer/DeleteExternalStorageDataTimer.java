@@ -41,7 +41,7 @@ public class DeleteExternalStorageDataTimer extends QuartzJobBean implements
 	}
 
 	@Override
-	protected void executeInternal(JobExecutionContext arg0)
+	protected void executeInternal(JobExecutionContext context)
 			throws JobExecutionException {
 
 		logger.debug("@@@ Delete JOB STARTED for delete blob...");
@@ -54,12 +54,12 @@ public class DeleteExternalStorageDataTimer extends QuartzJobBean implements
 			List<DeletedUsersElement> usersForCloud = utilService
 					.getAllDeletedUsers(1);
 
-			for (DeletedUsersElement cloudUsersElement : usersForCloud) {
+			for (DeletedUsersElement deletedUsersElement : usersForCloud) {
 
-				int cloudId = cloudUsersElement.getCloudId();
-				String cloudName = cloudUsersElement.getCloudName();
+				int cloudId = deletedUsersElement.getCloudId();
+				String cloudName = deletedUsersElement.getCloudName();
 
-				for (DeletedUser user : cloudUsersElement.getDeletedUsers()) {
+				for (DeletedUser user : deletedUsersElement.getDeletedUsers()) {
 
 					logger.debug(user + "<<<<<<<<<<username for delete");
 

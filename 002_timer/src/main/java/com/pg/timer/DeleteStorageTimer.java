@@ -39,7 +39,7 @@ public class DeleteStorageTimer extends QuartzJobBean implements StatefulJob {
 	}
 
 	@Override
-	protected void executeInternal(JobExecutionContext arg0)
+	protected void executeInternal(JobExecutionContext context)
 			throws JobExecutionException {
 
 		 logger.debug("@@@ Delete for BLOBS JOB STARTED ...");

@@ -196,8 +196,7 @@ public class SyncUploadJob extends QuartzJobBean implements Job {
 			FileInfo fileInfo = (FileInfo) ((ObjectMessage) message).getObject();
 
 			logger.debug("Processing " + fileInfo.getFileName());
-			boolean isFileUploaded = false;
-			isFileUploaded = uploadFile(fileInfo, cloud);
+			boolean isFileUploaded = uploadFile(fileInfo, cloud);
 
 			if (isFileUploaded) {
 				message.acknowledge();
