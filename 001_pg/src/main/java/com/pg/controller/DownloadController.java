@@ -221,16 +221,16 @@ public class DownloadController {
 
 			logger.debug("##Start of full restore of device .... " + userName + " ... device .... " + restoreElement.getDeviceUUID());
 
-			long count = Long.valueOf(0);
+			long count = 0;
 
 			logger.error(count + " RESTORE-total count new ........ " + restoreElement.getDevicePath());
 
 			try {
 				response.setContentType("text/html; charset=UTF-8");
 				response.getOutputStream().println("Content-Type: multipart/form-data;boundary=--PARABLUEOF");
-			} catch (IOException e2) {
-				logger.trace(""+e2);
-				logger.error("Exception While Downloading All Files For Device Path :" + e2.getMessage());
+			} catch (IOException e) {
+				logger.trace(""+e);
+				logger.error("Exception While Downloading All Files For Device Path :" + e.getMessage());
 			}
 
 			int skipValue = 0;
@@ -244,7 +244,7 @@ public class DownloadController {
 					downloadedCount = downloadService.restoreFilesFromCloud(cloud, restoreElement, userName, response, skipValue, count,
 						downloadedCount, fileVersionMap);	
 				}else{
-				downloadedCount = downloadService.restoreFilesFromCloudNew(cloud, restoreElement, userName, response, skipValue, count,
+				downloadedCount = downloadService.restoreFilesFromCloudByChunks(cloud, restoreElement, userName, response, skipValue, count,
 						downloadedCount, fileVersionMap);
 				}
 	
@@ -299,9 +299,9 @@ public class DownloadController {
 			if (restoreDir.exists()) {
 				try {
 					FileUtils.forceDelete(restoreDir);
-				} catch (IOException e1) {
-					logger.debug(" Unable to delete ... " + e1);
-					logger.error(" Unable to delete ... " + e1.getMessage());
+				} catch (IOException e) {
+					logger.debug(" Unable to delete ... " + e);
+					logger.error(" Unable to delete ... " + e.getMessage());
 					logger.error(" unable to delete ... " + restoreDir);
 				}
 			}

@@ -125,7 +125,7 @@ public class SyncUploadController extends BaseController {
 			final String indexPath = getPropertyFileValueParabluFolderBasePath(bluKryptElement.getCloudName())
 					+ "ParaBlu" + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fsPath;
 			uploadFile(bluKryptElement, inputStream, chunkFileElement, indexPath, null);
-			httpResponse.setStatus(200);
+			httpResponse.setStatus(HttpStatus.SC_OK);
 			if (CollectionUtils.isEmpty(list)) {
 				list.add(checkSum);
 			}
@@ -333,8 +333,7 @@ public class SyncUploadController extends BaseController {
 			
 			boolean isSpecialCharsInFileName = false;
 			for(char c : "/*\":<>".toCharArray()){
-				Character c1 = c;
-				if(bluKryptElement.getFileName().contains(c1.toString())){
+				if(bluKryptElement.getFileName().contains(String.valueOf(c))){
 					isSpecialCharsInFileName = true;
 					break;
 				}
@@ -364,7 +363,7 @@ public class SyncUploadController extends BaseController {
 					+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fsPath;
 			// Implementation of uploading file to remote.
 			list = uploadFileUsingPortal(cloudName, bluKryptElement, inputStream, chunkFileElement, indexPath);
-			httpResponse.setStatus(200);
+			httpResponse.setStatus(HttpStatus.SC_OK);
 			if (CollectionUtils.isEmpty(list)) {
 				list.add(checkSum);
 			}
@@ -508,8 +507,7 @@ public class SyncUploadController extends BaseController {
 			logger.debug("before canceling upload......");
 			boolean isSpecialCharsInFileName = false;
 			for(char c : "/*\":<>".toCharArray()){
-				Character c1 = c;
-				if(bluKryptElement.getFileName().contains(c1.toString())){
+				if(bluKryptElement.getFileName().contains(String.valueOf(c))){
 					isSpecialCharsInFileName = true;
 					break;
 				}
@@ -538,7 +536,7 @@ public class SyncUploadController extends BaseController {
 			
 			boolean success =  chunkableUploadService.cancelSyncFileUpload(cloudName, bluKryptElement, chunkFileElement, indexPath);
 			if(success){
-				httpResponse.setStatus(200);
+				httpResponse.setStatus(HttpStatus.SC_OK);
 			}else{
 				httpResponse.setStatus(507);
 			}
@@ -726,8 +724,7 @@ public class SyncUploadController extends BaseController {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy");
 		Date date = new Date();
 		String baseFolder = sdfDate.format(date) + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + String.valueOf(date.getTime());
-		String fileName = md5;
-		return baseFolder + fileName;
+		return baseFolder + md5;
 	}
 
 	public static String getPropertyFileValueParabluFolderBasePath(String cloudName) {
@@ -760,11 +757,11 @@ public class SyncUploadController extends BaseController {
 		logger.debug("Start multipart file.........");
 		InputStream in = null;
 		String boundary = "--PARABLUEOF";
-		byte[] bryBytes = boundary.getBytes();
+		byte[] boundaryBytes = boundary.getBytes();
 		try {
 			in = new BufferedInputStream(request.getInputStream(), 10240);
 			logger.debug("file stream ........." + in);
-			MultipartStream multipartStream = new MultipartStream(in, bryBytes, 4096);
+			MultipartStream multipartStream = new MultipartStream(in, boundaryBytes, 4096);
 			boolean nextPart = multipartStream.skipPreamble();
 			logger.debug(" nextpart ...... " + nextPart + "<<<<<<<<<");
 			int i = 1;

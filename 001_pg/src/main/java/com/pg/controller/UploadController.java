@@ -541,7 +541,6 @@ public class UploadController extends BaseController  {
 			}
 			
 			if (newBackupId != null) {
-				List<String> orgChunnks = list;
 				List<String> resChunkList = getBackupIdAppendedToChunks(list, newBackupId);
 				FileInfo fileInfo = getFileInfo(fileName, newBackupId, sourceFilePath, deviceUUID, osType, list,
 						userName);
@@ -559,7 +558,7 @@ public class UploadController extends BaseController  {
 
 				fileInfo.setChunkFiles(resChunkList);
 				
-				moveFilesFromTmpToChunkFolders(deviceUUID, cloudName, orgChunnks);
+				moveFilesFromTmpToChunkFolders(deviceUUID, cloudName, list);
 				uploadService.saveFileInfo(cloudName, userName, gatewayName, fileInfo);
 				httpResponse.setStatus(200);
 			} else {
@@ -750,13 +749,12 @@ public class UploadController extends BaseController  {
 	private synchronized boolean checkPGThrottlingAndAllowBackup(String deviceUUIDForBackup) {
 		Map<String, Long> deviceUUIDMap = new HashMap<>();
 		boolean allowBackup = true;
-		String deviceUUIDForBackupTemp = deviceUUIDForBackup;
 		// get the deviceUUID used in memstore. device uuid used in memstore
 		// will have seperate deviceuuid for incremental and full backup. But
 		// the device uuid sent by the agent will be the same for both full and
 		// incremental.
 
-		deviceUUIDForBackupTemp = getDeviceUUID(deviceUUIDForBackupTemp);
+		String deviceUUIDForBackupTemp = getDeviceUUID(deviceUUIDForBackup);
 
 		if (!StringUtils.isEmpty(deviceUUIDForBackupTemp)) {
 			if (MemoryStore.get(DEVICEUUID_MAP_IN_MEMSTORE) != null) {
@@ -908,10 +906,10 @@ public class UploadController extends BaseController  {
 
 
 	public static double getSizeinMb(long size) {
-		double m = (size / (double) 1024);
+		double sizeInMb = (size / (double) 1024);
 
 		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
-		return Double.parseDouble(dec.format(m));
+		return Double.parseDouble(dec.format(sizeInMb));
 	}
 
 	/**
@@ -925,31 +923,31 @@ public class UploadController extends BaseController  {
 	public void uploadMultiPartFiles(HttpServletRequest request, HttpServletResponse httpResponse) {
 		logger.debug("Start multipart file DEBUG.........");
 		String boundary = "--PARABLUEOF";
-		byte[] bryBytes = boundary.getBytes();
+		byte[] boundaryBytes = boundary.getBytes();
 		String deviceUUID = "";
 		String batchId = "";
 		InputStream in = null;
 		Map<String, String> headerMap = null;
-		int response = 0;
+		int responseCode = 0;
 
 		try {
 			in = new BufferedInputStream(request.getInputStream(), 10240);
 			logger.debug("file stream ........." + in);
-			MultipartStream multipartStream = new MultipartStream(in, bryBytes, 4096);
+			MultipartStream multipartStream = new MultipartStream(in, boundaryBytes, 4096);
 
 			boolean nextPart = multipartStream.skipPreamble();
 			logger.debug(" nextpart ...... " + nextPart + "<<<<<<<<<");
 			int i = 1;
-			boolean isBackupRecorded = false;
+			boolean isBatchInfoRead = false;
 			while (nextPart) {
 				String header = multipartStream.readHeaders();
 				logger.debug(header + " header:" + i);
 				headerMap = parseHeader(header);
 
-				if (!isBackupRecorded) {
+				if (!isBatchInfoRead) {
 					deviceUUID = headerMap.get("deviceUUID");
 					batchId = headerMap.get("backupBatchId");
-					isBackupRecorded = true;
+					isBatchInfoRead = true;
 				}
 
 				
@@ -967,8 +965,8 @@ public class UploadController extends BaseController  {
 				
 				// initializing response to web ......
 				httpResponse.setStatus(500);
-				response = upload(headerMap, multipartStream, httpResponse, i);
-				logger.debug("Upload response code#####....." + response);
+				responseCode = upload(headerMap, multipartStream, httpResponse, i);
+				logger.debug("Upload response code#####....." + responseCode);
 
 				nextPart = multipartStream.readBoundary();
 
@@ -976,7 +974,7 @@ public class UploadController extends BaseController  {
 
 			}
 			
-			if(response ==  200) {
+			if(responseCode ==  200) {
 				updateBackupLog(headerMap,false);
 			}
 
@@ -1008,7 +1006,7 @@ public class UploadController extends BaseController  {
 	}
 
 
-	private int upload (Map<String, String> headerMap, MultipartStream multipartStream, HttpServletResponse httpResponse, int uploadCount ) {
+	private int upload (Map<String, String> headerMap, MultipartStream multipartStream, HttpServletResponse httpResponse, int partNumber ) {
 
 		String backupId = "";
 		int cloudId = 0;
@@ -1187,7 +1185,6 @@ public class UploadController extends BaseController  {
 				}
 				if (!StringUtils.isEmpty(backupId)) {
 					FileInfo fileInfo = getFileInfo(bluKryptElement, backupId, prevBackupId, list);
-					List<String>  orgChunks = list;
 					fileInfo.setSize(fileSize);
 					if (!StringUtils.isEmpty(headerMap.get(JOB_ID))) {
 						fileInfo.setServerBackupJobId(headerMap.get(JOB_ID));
@@ -1208,7 +1205,7 @@ public class UploadController extends BaseController  {
 						throw new IOException("Invalid path component: " + fileInfo.getBatchId());
 					}
 					String chunkPath = getUploadFilePath(deviceUUID, cloudName,fileInfo.getBatchId());
-					moveFilesFromTmpPath(deviceUUID, orgChunks, chunkPath);
+					moveFilesFromTmpPath(deviceUUID, list, chunkPath);
 					uploadService.saveFileInfo(cloudName, bluKryptElement.getUserName(), bluKryptElement.getGatewayName(), fileInfo);
 					httpResponse.setStatus(200);
 					logger.debug(" End of uploading multi part file...........");
@@ -1250,8 +1247,8 @@ public class UploadController extends BaseController  {
 
 			String path = PCHelperConstant.getMntTempChunkPath() + deviceUUID;
 			String srcfilePath = path + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + chunkName;
-			File fileObj = new File(srcfilePath);
-			if (fileObj.exists()) {
+			File srcFile = new File(srcfilePath);
+			if (srcFile.exists()) {
 				File chunkDir = new File(chunkPath);
 				if (!chunkDir.exists()) {
 					chunkDir.mkdirs();
@@ -1264,7 +1261,7 @@ public class UploadController extends BaseController  {
 					dedupCount++;
 				}
 				File destFile = new File(destPath);
-				fileObj.renameTo(destFile);
+				srcFile.renameTo(destFile);
 			}
 
 		}
@@ -1340,11 +1337,9 @@ public class UploadController extends BaseController  {
 	}
 
 	private double getFileSizeInMb(Map<String, String> headerMap) {
-		double fileSizeInMb;
 		long fileSizeInBytes = Long.parseLong(headerMap.get("file-size"));
 		long filesizeInKB = (long) Math.ceil(fileSizeInBytes / (double) 1024);
-		fileSizeInMb = getSizeinMb(filesizeInKB);
-		return fileSizeInMb;
+		return getSizeinMb(filesizeInKB);
 	}
 
 
@@ -1391,7 +1386,7 @@ public class UploadController extends BaseController  {
 	}
 	
 	@RequestMapping(value = { "/upload/filetest/" }, method = RequestMethod.POST)
-	public void uploadFileLatest1(HttpServletRequest request, HttpServletResponse httpResponse) {
+	public void uploadFileTest(HttpServletRequest request, HttpServletResponse httpResponse) {
 		logger.debug("Inside file filetest ....  ");
 		Cloud cloud = utilService.getCloud(1);
 		logger.debug("..... end ..."+cloud.getCloudName());

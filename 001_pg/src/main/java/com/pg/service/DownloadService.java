@@ -23,7 +23,7 @@ public interface DownloadService {
 	public long restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String userName, HttpServletResponse response, int skipValue,
 			long count, long downloadedCount, Map<String, Long> fileVersionMap);
 
-	public long restoreFilesFromCloudNew(Cloud cloud, RestoreElement restoreElement, String userName, HttpServletResponse response,
+	public long restoreFilesFromCloudByChunks(Cloud cloud, RestoreElement restoreElement, String userName, HttpServletResponse response,
 			int skipValue, long count, long downloadedCount, Map<String, Long> fileVersionMap);
 
 }

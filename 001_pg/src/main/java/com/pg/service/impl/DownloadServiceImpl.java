@@ -75,7 +75,7 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	@Override
-	public long restoreFilesFromCloudNew(Cloud cloud, RestoreElement restoreElement, String userName, HttpServletResponse response,
+	public long restoreFilesFromCloudByChunks(Cloud cloud, RestoreElement restoreElement, String userName, HttpServletResponse response,
 			int skipValue, long count, long downloadedCount, Map<String, Long> fileVersionMap) {
 		return restorePage(cloud, restoreElement, userName, response, skipValue, downloadedCount, fileVersionMap, true);
 	}
