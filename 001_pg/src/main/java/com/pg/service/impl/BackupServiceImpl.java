@@ -152,7 +152,7 @@ public class BackupServiceImpl implements BackupService {
 				boolean noChange = false;
 				if (lastRecordPresent) {
 					// True means unchanged: both are folders or the checksums match.
-					noChange = checkIfRevisionHasBeenModified(fileElement, backUpImage);
+					noChange = isRevisionUnchanged(fileElement, backUpImage);
 				}
 
 				// if the checksum is same means there is not change in the file so no new
@@ -236,13 +236,13 @@ public class BackupServiceImpl implements BackupService {
 		String ostype = device.getOsType();
 		// Only an OS type of exactly "Android" (case-sensitive) selects the Android conversion.
 		// The element's path is replaced in place.
-		boolean type = ostype.equals("Android") ? true : false;
-		String convertedPath = PathConversionHelper.getServerCompatiblePath(fileElement.getFileCompletePath(), type);
+		boolean isAndroid = ostype.equals("Android");
+		String convertedPath = PathConversionHelper.getServerCompatiblePath(fileElement.getFileCompletePath(), isAndroid);
 		fileElement.setFileCompletePath(convertedPath);
 
 	}
 
-	private boolean checkIfRevisionHasBeenModified(BackupElement fileElement, BackUpImage backUpImage) {
+	private boolean isRevisionUnchanged(BackupElement fileElement, BackUpImage backUpImage) {
 		// return true if both are folders or the checksum is unchanged
 		if (backUpImage.isFolder() && fileElement.isFolder())
 			return true;
@@ -398,8 +398,7 @@ public class BackupServiceImpl implements BackupService {
 	public ObjectId createRevisionForExternalBackupFile(int cloudId, String cloudName, File intermediateUploadPath,
 			BackUpImage backUpImage, long fileSize, boolean isWriteConcernReplicaSafe) throws IOException {
 
-		ObjectId id = createParentsAndSaveEntryForExternalBackup(cloudId, cloudName, backUpImage, isWriteConcernReplicaSafe);
-		return id;
+		return createParentsAndSaveEntryForExternalBackup(cloudId, cloudName, backUpImage, isWriteConcernReplicaSafe);
 	}
 
 	public ObjectId createParentsAndSaveEntryForExternalBackup(int cloudId, String cloudName, BackUpImage backUpImage,

@@ -130,9 +130,8 @@ public abstract class BaseUploadService {
 			String pathname = intermediateUploadFolder + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileName;
 			logger.debug(intermediateUploadFolder + TEMP_PATH + pathname);
 			File intermediateFile = fileInsideFolder(intermediateUploadFolder, pathname);
-			List<String> chunkFiles = readFileItemAndUploadToTempPathForPortal(chunkDetails,intermediateUploadFolder, intermediateFile, fileElement.getMd5checksum(),
+			return readFileItemAndUploadToTempPathForPortal(chunkDetails,intermediateUploadFolder, intermediateFile, fileElement.getMd5checksum(),
 					inputStream, indexPath, userName);
-			return chunkFiles;
 		}
 
 		/**
@@ -209,9 +208,8 @@ public abstract class BaseUploadService {
 	    protected String convertToServerPath(String fileCompletePath,String osType) {
 	    	// osType must not be null. Only the exact value "Android" selects the Android
 	    	// conversion.
-	    	boolean type = osType.equals("Android");
-	    	String convertedPath = PathConversionHelper.getServerCompatiblePath(fileCompletePath,type);
-	    	return convertedPath;
+	    	boolean isAndroid = osType.equals("Android");
+	    	return PathConversionHelper.getServerCompatiblePath(fileCompletePath,isAndroid);
 	    }
 
 	    /**
@@ -252,8 +250,7 @@ public abstract class BaseUploadService {
 	    	
 
 	        byte[] b = new byte[4096];
-	        MessageDigest md = null;
-	        md = MessageDigest.getInstance("MD5");
+	        MessageDigest md = MessageDigest.getInstance("MD5");
 	        logger.debug(intermediateFile.getAbsolutePath()+TRANSFER_FILE_FROM_STREAM+intermediateFile.getPath());
 	        // If the file already exists, createNewFile returns false and the stream below
 	        // truncates it, so a repeated upload overwrites the earlier file.
@@ -262,10 +259,10 @@ public abstract class BaseUploadService {
 	        // The output stream is closed by try-with-resources before the checksum is read back
 	        // from disk. The check below therefore sees all the bytes that were written.
 	        try(FileOutputStream outstream = new FileOutputStream( intermediateFile ); ) {
-	        	int buff = -1;
-		        while(( buff = inputStream.read( b )) != -1 ){
-		        	outstream.write(b , 0, buff);
-		            md.update(b, 0, buff);
+	        	int bytesRead = -1;
+		        while(( bytesRead = inputStream.read( b )) != -1 ){
+		        	outstream.write(b , 0, bytesRead);
+		            md.update(b, 0, bytesRead);
 		        }
 		        logger.debug(intermediateFile.getAbsolutePath()+"  tranferFileFromStream > getSizeinMb(intermediateFile.length()) ................ " + getSizeinMb(intermediateFile.length()));
 	        
@@ -301,13 +298,13 @@ public abstract class BaseUploadService {
 		        if(!StringUtils.isEmpty(indexPath)){
 		        	
 		        	try{
-		        		File parent = new File(indexPath);
+		        		File indexFile = new File(indexPath);
 		        		
-		        		 File f = parent.getParentFile();
-		        		    if(!f.exists())
-		        		    	f.mkdirs();
+		        		 File indexFolder = indexFile.getParentFile();
+		        		    if(!indexFolder.exists())
+		        		    	indexFolder.mkdirs();
 		        			logger.debug(" move file to search path"+indexPath);
-		        			FileUtils.copyFile(intermediateFile, parent);
+		        			FileUtils.copyFile(intermediateFile, indexFile);
 		        			logger.debug(" end of move file to search path");
 		        	}catch(Exception e){
 		        		logger.trace(""+ e);
@@ -325,16 +322,15 @@ public abstract class BaseUploadService {
 	  	  	List<String> chunkFiles = new ArrayList<String>();
 
 	        byte[] b = new byte[4096];
-	        MessageDigest md = null;
-	        md = MessageDigest.getInstance("MD5");
+	        MessageDigest md = MessageDigest.getInstance("MD5");
 	        logger.debug(intermediateFile.getAbsolutePath()+TRANSFER_FILE_FROM_STREAM+intermediateFile.getPath());
 	        intermediateFile.createNewFile();
 	       
 	        try(FileOutputStream outstream = new FileOutputStream( intermediateFile );) {
-	        	int buff = -1;
-		        while(( buff = inputStream.read( b )) != -1 ){
-		        	outstream.write(b , 0, buff);
-		            md.update(b, 0, buff);
+	        	int bytesRead = -1;
+		        while(( bytesRead = inputStream.read( b )) != -1 ){
+		        	outstream.write(b , 0, bytesRead);
+		            md.update(b, 0, bytesRead);
 		        }
 	        
 	        }catch(java.io.FileNotFoundException e){
@@ -353,21 +349,21 @@ public abstract class BaseUploadService {
 		        }
 	        logger.debug(" Before call split and write ... "+intermediateFile.length());
 	        Map<String,String> md5Map= com.pg.util.FileUtils.splitAndWrite(chunkDetails, intermediateFile.getPath(), intermediateFile.getParent()+"/",userName);
-	        for(String md5key:md5Map.values()){
-	        	chunkFiles.add(md5key);
+	        for(String chunkFileName:md5Map.values()){
+	        	chunkFiles.add(chunkFileName);
 	        }
 		        
 		        
 		        if(!StringUtils.isEmpty(indexPath)){
 		        	
 		        	try{
-		        		File parent = new File(indexPath);
+		        		File indexFile = new File(indexPath);
 		        		
-		        		 File f = parent.getParentFile();
-		        		    if(!f.exists())
-		        		    	f.mkdirs();
+		        		 File indexFolder = indexFile.getParentFile();
+		        		    if(!indexFolder.exists())
+		        		    	indexFolder.mkdirs();
 		        			logger.debug(" move file to search path");
-		        			FileUtils.copyFile(intermediateFile, parent);
+		        			FileUtils.copyFile(intermediateFile, indexFile);
 		        			logger.debug(" end of move file to search path");
 		        	}catch(Exception e){
 		        		logger.trace(""+ e);
@@ -381,19 +377,18 @@ public abstract class BaseUploadService {
 	    protected void tranferFileFromStream(InputStream inputStream,File intermediateFile,String md5Checksum,boolean isPortalUpload) throws NoSuchAlgorithmException, IOException {
 
 	        byte[] b = new byte[4096];
-	        MessageDigest md = null;
-	        md = MessageDigest.getInstance("MD5");
+	        MessageDigest md = MessageDigest.getInstance("MD5");
 	        logger.debug(intermediateFile.getAbsolutePath()+TRANSFER_FILE_FROM_STREAM+intermediateFile.getPath());
 	        intermediateFile.createNewFile();
 	        
 	        try(FileOutputStream outstream = new FileOutputStream( intermediateFile );)
 	         {
 	        	
-	        	int buff = -1;
+	        	int bytesRead = -1;
 		        
-	        while(( buff = inputStream.read( b )) != -1 ){
-	        	outstream.write(b , 0, buff);
-	            md.update(b, 0, buff);
+	        while(( bytesRead = inputStream.read( b )) != -1 ){
+	        	outstream.write(b , 0, bytesRead);
+	            md.update(b, 0, bytesRead);
 	        }
 	        logger.debug(intermediateFile.getAbsolutePath()+"  tranferFileFromStream > getSizeinMb(intermediateFile.length()) ................ " + getSizeinMb(intermediateFile.length()));
 	        } catch(java.io.FileNotFoundException e){
@@ -637,8 +632,8 @@ public abstract class BaseUploadService {
 		 */
 		public static double getSizeinMb(long fileSizeInBytes){
 	        long  filesizeInKB =(long) Math.ceil(fileSizeInBytes / (1024.0));
-	        double m = filesizeInKB / 1024.0;
+	        double fileSizeInMB = filesizeInKB / 1024.0;
 	        DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
-	        return Double.parseDouble(dec.format(m));
+	        return Double.parseDouble(dec.format(fileSizeInMB));
 	}
 }
