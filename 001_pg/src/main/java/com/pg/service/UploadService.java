@@ -7,32 +7,32 @@ import com.pg.domain.FileInfo;
 import com.pg.element.PciAuthorizationTokenElement;
 
 /**
- * File metadata and cloud upload operations, each keyed by organisation id, employee key and path,
- * with md5 where a single version is meant.
+ * File metadata and cloud upload operations, each keyed by cloud name, user name and gateway name,
+ * with the backup id where a single file is meant.
  */
 public interface UploadService {
 
-	public void saveFileInfo(String orgId, String empKey, String path, FileInfo fileInfo);
+	public void saveFileInfo(String cloudName, String userName, String gatewayName, FileInfo fileInfo);
 
-	public BackupFile getBackupFile(String orgId, String empKey, String path, String md5);
+	public BackupFile getBackupFile(String userName, String cloudName, String backupId, String gatewayName);
 
-	public void deleteBackupFile(String orgId, String empKey, String path, String md5);
+	public void deleteBackupFile(String userName, String cloudName, String backupId, String gatewayName);
 
 	public String getOneDriveAccessToken(PciAuthorizationTokenElement pciTokenElement);
 
-	public FileInfo getFileInfo(String orgId, String empKey, String path, String md5);
+	public FileInfo getFileInfo(String cloudName, String userName, String gatewayName, String backupId);
 
-	public FileInfo getBackupFileInfo(String orgId, String empKey, String path, String md5);
+	public FileInfo getBackupFileInfo(String cloudName, String userName, String gatewayName, String backupId);
 
-	public void saveFileInfoForSync(String orgId, String empKey, FileInfo fileInfo);
+	public void saveFileInfoForSync(String cloudName, String gatewayName, FileInfo fileInfo);
 
-	public void deleteUploadedFiles(FileInfo fileInfo, String userName);
+	public void deleteUploadedFiles(FileInfo fileInfo, String cloudName);
 
 	/**
 	 * Reports whether the upload succeeded, pacing it with the given Guava RateLimiter.
 	 */
-	public boolean uploadAllFilesToCloud(String orgId, FileInfo fileInfo, Cloud cloudDetails, RateLimiter rateLimiter);
+	public boolean uploadAllFilesToCloud(String cloudName, FileInfo fileInfo, Cloud cloudDetails, RateLimiter rateLimiter);
 
-	public FileInfo getFileFromPG(String orgId, String empKey, String path, boolean isSync);
+	public FileInfo getFileFromPG(String userName, String cloudName, String id, boolean isSync);
 
 }

@@ -139,9 +139,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 		{
 			contextBuilder.endpoint(endpointUrl);
 		}
-		BlobStoreContext blobStoreContext = contextBuilder.buildView(BlobStoreContext.class);
-
-		return blobStoreContext;
+		return contextBuilder.buildView(BlobStoreContext.class);
 	}
 
 	@Override
@@ -169,9 +167,9 @@ public class CloudSupportServiceImpl implements CloudSupportService
 				location = Iterables.getFirst(blobStore.listAssignableLocations(), null);
 			}
 
-			boolean blobExists = createContainerIfNotExists(containerNameTemp, blobStore, location);
-			logger.debug(provider + " blob exists vals......... " + blobExists);
-			if (!blobExists)
+			boolean containerAvailable = createContainerIfNotExists(containerNameTemp, blobStore, location);
+			logger.debug(provider + " blob exists vals......... " + containerAvailable);
+			if (!containerAvailable)
 			{
 				return false;
 			}
@@ -180,7 +178,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			{
 				fileName = directoryName + "/" + fileName;
 			}
-			logger.debug(provider + " upload to dir ...." + directoryName + ". flag..." + isSync + "...filename..." + fileName + "..blobexists .." + blobExists);
+			logger.debug(provider + " upload to dir ...." + directoryName + ". flag..." + isSync + "...filename..." + fileName + "..blobexists .." + containerAvailable);
 			Blob blob = blobStore.blobBuilder(fileName).payload(file).contentLength(file.length()).build();
 
 			blobStore.putBlob(containerNameTemp, blob, PutOptions.Builder.multipart());
@@ -209,21 +207,21 @@ public class CloudSupportServiceImpl implements CloudSupportService
 	private boolean createContainerIfNotExists(String containerNameTemp, BlobStore blobStore, Location location)
 	{
 		boolean isContainerCreated;
-		boolean blobExists = false;
+		boolean containerAvailable = false;
 
 		try
 		{
 			boolean containerExists = blobStore.containerExists(containerNameTemp);
 			if (containerExists)
 			{
-				blobExists = true;
+				containerAvailable = true;
 			}
 			else
 			{
 				isContainerCreated = blobStore.createContainerInLocation(location, containerNameTemp);
 				if (isContainerCreated)
 				{
-					blobExists = true;
+					containerAvailable = true;
 				}
 			}
 		}
@@ -231,9 +229,9 @@ public class CloudSupportServiceImpl implements CloudSupportService
 		{
 			logger.debug(" unable to connect to ccloud ... " + ee);
 			logger.error("Exception while conecting cloud "+ee.getMessage());
-			blobExists = false;
+			containerAvailable = false;
 		}
-		return blobExists;
+		return containerAvailable;
 	}
 
 	/**
@@ -243,9 +241,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 	 */
 	private String checkPreConditionForCreateContainer(String containerName)
 	{
-		String containerNameTemp = containerName;
-		containerNameTemp = containerNameTemp.toLowerCase();
-		StringBuilder sb = new StringBuilder();
+		String containerNameTemp = containerName.toLowerCase();
 		if (!StringUtils.isEmpty(containerNameTemp))
 		{
 			// Container name must be at least 3 characters long
@@ -256,8 +252,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 			containerNameTemp = containerNameTemp.replaceAll("[^A-Za-z0-9,]", "-");
 
 			containerNameTemp = containerNameTemp.replaceAll(" ", "-");
-			sb.append(containerNameTemp);
-			return sb.toString();
+			return containerNameTemp;
 		}
 		return containerNameTemp;
 	}
@@ -343,12 +338,12 @@ public class CloudSupportServiceImpl implements CloudSupportService
 								logger.error(CONTAINER_NAME_IS_EMPTY_REMOVE_THIS_LOGIC_TESTING_PURPOSE + containerNameTemp);
 							}
 						}
-						boolean uploadToCloud = uploadToCloud(cc.getProvider(), cc.getIdentity(), cc.getCredential(), cc.getEndPointUrl(), containerNameTemp, encryptedFile,
+						boolean uploaded = uploadToCloud(cc.getProvider(), cc.getIdentity(), cc.getCredential(), cc.getEndPointUrl(), containerNameTemp, encryptedFile,
 								directoryName, isSync);
 
-						fileStatusElement.setUploadStatus(uploadToCloud);
-						allCloudUploadSuccess = uploadToCloud;
-						if (uploadToCloud)
+						fileStatusElement.setUploadStatus(uploaded);
+						allCloudUploadSuccess = uploaded;
+						if (uploaded)
 						{
 							logger.debug(UPLOADING_TO_CLOUD + cc.getCloudName() + " completed ..");
 						}
@@ -477,15 +472,14 @@ public class CloudSupportServiceImpl implements CloudSupportService
 	 * Files inside a mini cloud are stored under the mini cloud owner's account rather than the
 	 * uploading user's. Other paths keep the given name.
 	 */
-	private String getUserNameForSync(BackupFile backupFile,String userNameTemp) {
+	private String getUserNameForSync(BackupFile backupFile,String userName) {
 		List<MiniCloud> miniCloudElementList = syncFileDao.getAllMiniClouds(1);
 		String mcNameForPath = getMCName(backupFile.getFilePath());
 		boolean isPathIsideMiniCloud = isPathInsideMC(miniCloudElementList, mcNameForPath);
 		if (isPathIsideMiniCloud) {
-			String miniCloudOwner = getMiniCloudOwner(miniCloudElementList, mcNameForPath);
-			return miniCloudOwner;
+			return getMiniCloudOwner(miniCloudElementList, mcNameForPath);
 		}
-		return userNameTemp;
+		return userName;
 	}
 	
 	
@@ -650,8 +644,8 @@ public class CloudSupportServiceImpl implements CloudSupportService
 		try
 		{
 			BlobStore blobStore = context.getBlobStore();
-			boolean blobExists = blobStore.containerExists(containerName);
-			if (!blobExists)
+			boolean containerExists = blobStore.containerExists(containerName);
+			if (!containerExists)
 			{
 				blobStore.createContainerInLocation(null, containerName);
 			}
@@ -687,9 +681,9 @@ public class CloudSupportServiceImpl implements CloudSupportService
 
 		// The stream holds an open directory handle, so it must be closed after counting. The
 		// count includes subfolders as well as files.
-		Stream<Path> list = Files.list(Paths.get(syncPath +"/"+ lastCloudStoragePath));
-		long count = list.count();
-		list.close();
+		Stream<Path> entries = Files.list(Paths.get(syncPath +"/"+ lastCloudStoragePath));
+		long count = entries.count();
+		entries.close();
 		
 		String cloudStoragePath = checkDriveStoragePathAndCount(folderNameList, (int)count);
 		String syncNewPath = syncPath +"/"+ cloudStoragePath;
@@ -720,9 +714,9 @@ public class CloudSupportServiceImpl implements CloudSupportService
 		{
 			file.mkdirs();
 		}
-		Stream<Path> list = Files.list(Paths.get(bkpCompletePath));
-		long count = list.count();
-		list.close();
+		Stream<Path> entries = Files.list(Paths.get(bkpCompletePath));
+		long count = entries.count();
+		entries.close();
 		
 		String cloudStoragePath = checkDriveStoragePathAndCount(folderNameList, (int)count);
 		String bkpNewPath =bkpPath + "/" + userName + "/" + cloudStoragePath;
@@ -884,11 +878,9 @@ public class CloudSupportServiceImpl implements CloudSupportService
 	{
 		InputStream is = null;
 		logger.debug("inside converting to file stream!!!!!!!!!!!!!!!!!1");
-		FileInputStream fis;
 		try
 		{
-			fis = new FileInputStream(downloadFileName);
-			is = fis;
+			is = new FileInputStream(downloadFileName);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -1027,8 +1019,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 				String mcNameForPath = getMCName(backupFile.getFilePath());
 				boolean isPathIsideMiniCloud = isPathInsideMC(miniCloudElementList, mcNameForPath);
 				if (isPathIsideMiniCloud) {
-					String miniCloudOwner = getMiniCloudOwner(miniCloudElementList, mcNameForPath);
-					userNameTemp=miniCloudOwner;
+					userNameTemp=getMiniCloudOwner(miniCloudElementList, mcNameForPath);
 				}
 			}
 			PciAuthorizationTokens pciAuthorizationTokens = utilDao.getPciAuthorizationTokens(cloud.getCloudId());
@@ -1042,7 +1033,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 	                // The default name is the MD5/Base64 form of the chunk's file name with "/"
 	                // turned into "_", so it can serve as a single path segment. A missing storage
 	                // path defaults to folder "1".
-	                chunkFile.setfSPath(convertStringTOBase64(chunkFile.getFileName()).replaceAll("/", "_"));
+	                chunkFile.setfSPath(convertStringToMd5Base64(chunkFile.getFileName()).replaceAll("/", "_"));
 	             }
 	             if (chunkFile.getCloudStoragePath() == null) {
 	                chunkFile.setCloudStoragePath("1");
@@ -1083,7 +1074,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 				pciTokenElement.setUserName(userNameTemp);
 				
 				if (chunkFile.getfSPath() == null) {
-	                chunkFile.setfSPath(convertStringTOBase64(chunkFile.getFileName()).replaceAll("/", "_"));
+	                chunkFile.setfSPath(convertStringToMd5Base64(chunkFile.getFileName()).replaceAll("/", "_"));
 	             }
 	             if (chunkFile.getCloudStoragePath() == null) {
 	                chunkFile.setCloudStoragePath("1");
@@ -1134,7 +1125,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 	 * MD5 gives 16 bytes, which Base64 writes as 24 characters ending in "==" padding. Dropping
 	 * the last two leaves the 22 significant characters.
 	 */
-	private String convertStringTOBase64(final String name){
+	private String convertStringToMd5Base64(final String name){
 		String base64EncodeString = null;
         if (name != null) {
             final byte[] bytes = DigestUtils.md5(name);
@@ -1484,11 +1475,11 @@ public class CloudSupportServiceImpl implements CloudSupportService
      */
     private static String getMCName(String path)
     {
-        String[] list = path.split("/");
-        if(list!= null && list.length ==1){
+        String[] segments = path.split("/");
+        if(segments!= null && segments.length ==1){
         	return "";
         }
-        return list[1];
+        return segments[1];
     }
 
     private String getMiniCloudOwner(List<MiniCloud> miniCloudList, String miniCloudName) {
@@ -1508,8 +1499,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 	public boolean deleteFromCloud(Cloud cloud, String containerName, String fileName, String userName,
 			boolean isSync) {
 		String containerNameTemp = containerName;
-		String userNameTemp = userName;
-		boolean allCloudUploadSuccess = false;
+		boolean deleteSuccess = false;
 		String cloudName = "";
 		try
 		{
@@ -1522,7 +1512,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 
 			List<CloudCredentials> cloudCredentialsList = cloud.getCloudCredentials();
 			UserBackupPolicyMapping userBackupPolicyMapping = utilDao.getUserBackupPolicyMapping(
-					cloud.getCloudId(), userNameTemp);
+					cloud.getCloudId(), userName);
 			if (userBackupPolicyMapping != null) {
 				BackupPolicy backupPolicy = userBackupPolicyMapping.getBackupPolicy();
 				if (backupPolicy != null) {
@@ -1559,7 +1549,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 						String directoryName = "";
 						if (AWS_S3.equalsIgnoreCase(cc.getProvider()))
 						{
-							directoryName = userNameTemp.toLowerCase();
+							directoryName = userName.toLowerCase();
 							containerNameTemp = cc.getContainerName();
 							if (StringUtils.isEmpty(cc.getContainerName()))
 							{
@@ -1567,7 +1557,7 @@ public class CloudSupportServiceImpl implements CloudSupportService
 								logger.error(CONTAINER_NAME_IS_EMPTY_REMOVE_THIS_LOGIC_TESTING_PURPOSE + containerNameTemp);
 							}
 						}
-						allCloudUploadSuccess = deleteFromAppropriateCloud(cc.getProvider(), cc.getIdentity(), cc.getCredential(), cc.getEndPointUrl(), containerNameTemp,
+						deleteSuccess = deleteFromAppropriateCloud(cc.getProvider(), cc.getIdentity(), cc.getCredential(), cc.getEndPointUrl(), containerNameTemp,
 								fileName,directoryName,isSync);
 						logger.debug(UPLOADING_TO_CLOUD + cc.getCloudName() + " completed ..");
 						
@@ -1588,17 +1578,17 @@ public class CloudSupportServiceImpl implements CloudSupportService
 				
 			}
 			
-			logger.error(userNameTemp + " ISODB ENABLED ........ " + isODBEnabled);
+			logger.error(userName + " ISODB ENABLED ........ " + isODBEnabled);
 		}
 		catch (Exception e)
 		{
 			logger.trace(""+e);
 			logger.error(" $$ upload to cloud  " + cloudName + FAILED + e.getMessage());
-			allCloudUploadSuccess = false;
+			deleteSuccess = false;
 						
 		}
-		logger.debug(allCloudUploadSuccess+" deleteFromCloud status ");
-		return allCloudUploadSuccess;
+		logger.debug(deleteSuccess+" deleteFromCloud status ");
+		return deleteSuccess;
 	}
 	
 	/**
@@ -1621,8 +1611,8 @@ public class CloudSupportServiceImpl implements CloudSupportService
 				location = Iterables.getFirst(blobStore.listAssignableLocations(), null);
 			}
 
-			boolean blobExists = blobStore.containerExists(containerNameTemp);
-			if (!blobExists) {
+			boolean containerExists = blobStore.containerExists(containerNameTemp);
+			if (!containerExists) {
 				blobStore.createContainerInLocation(location, containerNameTemp);
 			}
 
@@ -1683,8 +1673,8 @@ public class CloudSupportServiceImpl implements CloudSupportService
 				location = Iterables.getFirst(blobStore.listAssignableLocations(), null);
 			}
 
-			boolean blobExists = blobStore.containerExists(containerNameTemp);
-			if (!blobExists) {
+			boolean containerExists = blobStore.containerExists(containerNameTemp);
+			if (!containerExists) {
 				blobStore.createContainerInLocation(location, containerNameTemp);
 			}
 			

@@ -135,7 +135,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 	 * characters ending in "==". Cutting the last two leaves 22 characters. '/' becomes '_' so the
 	 * result can sit in a path, while '+' is kept.
 	 */
-	private String convertStringTOBase64(String name) {
+	private String convertStringToMd5Base64(String name) {
 
 		String base64EncodeString = null;
 		if (name != null) {
@@ -161,21 +161,20 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 			PciAuthorizationTokenElement authorizationTokenElement,
 			String fileName, ChunkFile chunkFile) {
 
-		String fileNameTemp = fileName;
 		PciAuthorizationTokenElement authorizationTokenElementTemp = authorizationTokenElement;
 
 		/* hash fileName with MD5 and encode it as base 64 */
-		fileNameTemp = convertStringTOBase64(fileNameTemp);
+		String encodedFileName = convertStringToMd5Base64(fileName);
 
 		String pbFolderName = office365Dao.getOdbFolderName(1);
 
 		String downloadurl = PCHelperConstant.getLibraryDownloadUrl(
-				authorizationTokenElementTemp.getSharePointUrl(), fileNameTemp,
+				authorizationTokenElementTemp.getSharePointUrl(), encodedFileName,
 				authorizationTokenElementTemp.getAccountId(), "",
 				chunkFile.getCloudStoragePath(), pbFolderName);
 
 		logger.debug(chunkFile.getCloudStoragePath() + " .........test ...path................."
-				+ downloadurl + "........" + fileNameTemp);
+				+ downloadurl + "........" + encodedFileName);
 		logger.debug(chunkFile.getFileName() + " ............new path................."
 				+ downloadurl);
 		BufferedInputStream bufferedInputStream = null;
@@ -239,7 +238,7 @@ public class Office365DownloadServiceImpl implements Office365DownloadService {
 					utilService.updatePciAuthorizationToken(
 							authorizationTokenElementTemp, userName);
 					bufferedInputStream = retryDownloadFileFromOneDrive(
-							authorizationTokenElementTemp, fileNameTemp,
+							authorizationTokenElementTemp, encodedFileName,
 							chunkFile);
 
 				}

@@ -136,7 +136,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 
 				// The stored name is a digest of the local name, so the same local name always
 				// maps to the same remote name.
-				encodedFileName = convertStringTOBase64(encryptedFile.getName());
+				encodedFileName = convertStringToMd5Base64(encryptedFile.getName());
 				// Base64 may contain "/", which would split the URL path segment, so it becomes
 				// "_". "+" is left as is.
 				encodedFileName = encodedFileName.replaceAll("/", "_");
@@ -348,16 +348,13 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 		PciAuthorizationTokenElement pciTokenElement = ppciTokenElement;
 		
 
-		String accessToken = null;
-		String accountId = null;
-		String userName = null;
 		boolean fileUploaded = false;
 
 		// ppciTokenElement must not be null; it is dereferenced before any check.
-		accessToken = pciTokenElement.getAccessToken();
+		String accessToken = pciTokenElement.getAccessToken();
 
-		accountId = pciTokenElement.getAccountId();
-		userName = pciTokenElement.getUserName();
+		String accountId = pciTokenElement.getAccountId();
+		String userName = pciTokenElement.getUserName();
 
 		if (!StringUtils.isEmpty(accessToken)) {
 			String pbFolderName=office365Dao.getOdbFolderName(1);
@@ -391,7 +388,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 				// Stored under the digest of the local name, as uploadFileToODB stores it.
 				fileUploaded = write(pciTokenElement.getSharePointUrl(), accessToken,
 						encryptedFile, accountId, userName, pciTokenElement,
-						cloudStoragePath, convertStringTOBase64(encryptedFile.getName()).replaceAll("/", "_"), false,pbFolderName);
+						cloudStoragePath, convertStringToMd5Base64(encryptedFile.getName()).replaceAll("/", "_"), false,pbFolderName);
 			}
 		
 		}
@@ -401,7 +398,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
 	/**
 	 * Generate the encoded value for a given string by using md5
 	 */
-	private String convertStringTOBase64(String name) {
+	private String convertStringToMd5Base64(String name) {
 		String base64EncodeString = null;
 		if (name != null) {
 		// The MD5 digest is 16 bytes, so its Base64 form is 24 characters ending in "==". Cutting
@@ -495,7 +492,7 @@ public class Office365UploadServiceImpl implements Office365UploadService {
                // caught, and leaves count at 0.
                String itemCount= jsonObject.optString("d");
                if (itemCount != null) {
-				jsonObject = new JSONObject(new String(itemCount)); 
+				jsonObject = new JSONObject(itemCount); 
 				itemCount= jsonObject.optString("ItemCount");
 			    // A non-numeric ItemCount throws NumberFormatException, which is caught and
 			    // returns 0.

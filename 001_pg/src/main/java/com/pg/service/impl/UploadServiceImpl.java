@@ -147,8 +147,8 @@ public class UploadServiceImpl implements UploadService {
 
 	@Override
 	public void deleteBackupFile(String userName, String cloudName,
-			String backupId, String accessToken) {
-		fileDao.deleteBackupFile(userName, cloudName, backupId, accessToken);
+			String backupId, String gatewayName) {
+		fileDao.deleteBackupFile(userName, cloudName, backupId, gatewayName);
 	}
 
 	@Override
@@ -264,9 +264,8 @@ public class UploadServiceImpl implements UploadService {
 		utilService
 				.saveBackupFileInfoInMainDB(backupFile, cloudName, userName,
 						gatewayName);
-		isFileUploaded = true;
 		
-		return isFileUploaded ;
+		return true;
 
 	}
 
@@ -379,12 +378,12 @@ public class UploadServiceImpl implements UploadService {
 									logger.debug("FILE-DEDUP update.........."+backUpImage.getId().toString());
 									backupFile.setDedupBackupId(backUpImage.getId().toString());
 									fileDao.saveFileInfoForTrends(backupFile, cloudName, gatewayName, "blob");
-									ChunkFile chunkFile2 = null;
+									ChunkFile chunkFileCopy = null;
 									List<ChunkFile> chunkFiles = new ArrayList<ChunkFile>();
 									for(com.parablu.pcbd.domain.ChunkFile chunkFile: backUpImage.getChunkFiles()){
-										chunkFile2 = new ChunkFile();
-										BeanUtils.copyProperties(chunkFile, chunkFile2);
-										chunkFiles.add(chunkFile2);
+										chunkFileCopy = new ChunkFile();
+										BeanUtils.copyProperties(chunkFile, chunkFileCopy);
+										chunkFiles.add(chunkFileCopy);
 									}
 									backupFile.setChunkFiles(chunkFiles);
 									updateBackupImageTable(cloudName, userName, backupFile.getBackupId().toString(), CLOUD);
@@ -529,15 +528,15 @@ public class UploadServiceImpl implements UploadService {
 			
 			// Add the previous backup's matching chunks to the backupFile
 			if (!StringUtils.isEmpty(fileInfo.getPrevBackupId())) {
-				BackupFile backupFileObj = null;
+				BackupFile previousBackupFile = null;
 				// The previous backup's chunks are looked up only when isPgToEbmsEnabled() is
 				// true; otherwise nothing is added.
 				if (PCHelperConstant.isPgToEbmsEnabled()) {
-					backupFileObj = fileDao.getBackupFile(userName, cloudName,
+					previousBackupFile = fileDao.getBackupFile(userName, cloudName,
 							fileInfo.getPrevBackupId(), gatewayName);
 				} 
-				if (backupFileObj != null) {
-					for (ChunkFile chunkFile : backupFileObj.getChunkFiles()) {
+				if (previousBackupFile != null) {
+					for (ChunkFile chunkFile : previousBackupFile.getChunkFiles()) {
 						if (fileName.equals(chunkFile.getFileName()))
 							backupFile.getChunkFiles().add(chunkFile);
 					}
@@ -550,7 +549,7 @@ public class UploadServiceImpl implements UploadService {
 
 	private FileStatusElement uploadFileToCloud(String cloudName,
 			String userName, File file, String deviceUUID,
-			BackupFile fileInfo, String gatewayName, boolean nonChunkable, String fileName, Cloud cloud, String batchId, RateLimiter rateLimiter)
+			BackupFile backupFile, String gatewayName, boolean nonChunkable, String fileName, Cloud cloud, String batchId, RateLimiter rateLimiter)
 			throws BaseException {
 		
 		// Working folders sit under /mnt/<cloudName>/upload/<deviceUUID>/, plus the batch id when
@@ -586,18 +585,17 @@ public class UploadServiceImpl implements UploadService {
 		logger.debug(" Calling cloudsupportservice .........." + containerName);
 
 		
-		String lastStoragePathForSameFile = "";
 
 		// storage path of the most recently uploaded chunk of this file
-		lastStoragePathForSameFile = getLastStoragePath( fileInfo, lastStoragePathForSameFile);
+		String lastStoragePathForSameFile = getLastStoragePath( backupFile, "");
 
 		FileStatusElement fileStatusElement = cloudSupportService.uploadToCloud(cloud,
-				containerName, encryptedFile,  userName, false, lastStoragePathForSameFile, rateLimiter, fileInfo);
+				containerName, encryptedFile,  userName, false, lastStoragePathForSameFile, rateLimiter, backupFile);
 		
 		logger.debug(" end of uploading using  cloudsupportservice .........." + fileStatusElement.isUploadStatus());
 		// An MD5 digest is 16 bytes, so its Base64 form is 24 characters ending in "==". Dropping
 		// the last two leaves 22, and replacing "/" with "_" leaves no "/" in the result.
-		String encodedFileName = convertStringTOBase64(encryptedFile.getName()).replaceAll("/", "_");
+		String encodedFileName = convertStringToMd5Base64(encryptedFile.getName()).replaceAll("/", "_");
 		try {
 			ChunkFile chunkFile = new ChunkFile();
 			chunkFile.setFileName(encryptedFileName);
@@ -612,7 +610,7 @@ public class UploadServiceImpl implements UploadService {
 			chunkFile.setUploadedTimeStamp(System.currentTimeMillis());
 			chunkFile.setCloudStoragePath(fileStatusElement
 					.getCloudStoragePath());
-			fileInfo.getChunkFiles().add(chunkFile);
+			backupFile.getChunkFiles().add(chunkFile);
 		} catch (Exception e) {
 			logger.error(" JSON EXEPTION " + e);
 		}
@@ -632,7 +630,6 @@ public class UploadServiceImpl implements UploadService {
 	private String checkPreConditionForCreateContainer(String userName) {
 
 		String userNameTemp = userName;
-		StringBuilder sb = new StringBuilder();
 		if (!StringUtils.isEmpty(userNameTemp)) {
 
 			// Names shorter than 3 characters get "-acme" appended before the character
@@ -644,9 +641,8 @@ public class UploadServiceImpl implements UploadService {
 			
 			// every character other than letters, digits and commas becomes '-'
 			userNameTemp = userNameTemp.replaceAll("[^A-Za-z0-9,]", "-");
-			sb.append(userNameTemp);
 			
-			return sb.toString();
+			return userNameTemp;
 
 		}
 		return userNameTemp;
@@ -655,7 +651,7 @@ public class UploadServiceImpl implements UploadService {
 	/**
 	 * Returns null for a null name.
 	 */
-	private String convertStringTOBase64(String name) {
+	private String convertStringToMd5Base64(String name) {
 		String base64EncodeString = null;
 		if (name != null) {
 			byte[] bytes = DigestUtils.md5(name);
@@ -688,9 +684,9 @@ public class UploadServiceImpl implements UploadService {
 	}
 
 
-	private String getLastStoragePath(BackupFile fileInfo,
+	private String getLastStoragePath(BackupFile backupFile,
 			String lastStoragePathForSameFile) {
-		List<ChunkFile> files = fileInfo.getChunkFiles();
+		List<ChunkFile> files = backupFile.getChunkFiles();
 		String lastStoragePathForSameFileTemp = lastStoragePathForSameFile;
 		// get last saved file
 		if (!CollectionUtils.isEmpty(files)) {

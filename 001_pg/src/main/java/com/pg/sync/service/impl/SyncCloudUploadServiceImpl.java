@@ -117,14 +117,14 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 		String chunkFilePath = deviceTempPath
 				+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR
 				+ "chunk";
-		BackupFile fileInfo1 = new BackupFile();
+		BackupFile backupFile = new BackupFile();
 		// The chunk uploads run on several threads, which all add to and sort this list.
-		fileInfo1.setChunkFiles(Collections.synchronizedList(new ArrayList<ChunkFile>()));
-		fileInfo1.setFileName(fileInfo.getFileName());
-		fileInfo1.setFilePath(fileInfo.getFilePath());
-		fileInfo1.setMd5(fileInfo.getMd5());
-		fileInfo1.setSize(fileInfo.getSize());
-		fileInfo1.setCompressed(fileInfo.isCompressed());
+		backupFile.setChunkFiles(Collections.synchronizedList(new ArrayList<ChunkFile>()));
+		backupFile.setFileName(fileInfo.getFileName());
+		backupFile.setFilePath(fileInfo.getFilePath());
+		backupFile.setMd5(fileInfo.getMd5());
+		backupFile.setSize(fileInfo.getSize());
+		backupFile.setCompressed(fileInfo.isCompressed());
 		
 		
 		String syncId = fileInfo.getId();
@@ -132,43 +132,43 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 		if(fileInfo.getId().contains("DEDUPED-FILE-"))
 			syncId= fileInfo.getId().replaceAll("DEDUPED-FILE-","");
 		
-		fileInfo1.setBackupId(new ObjectId(syncId));
-		fileInfo1.setDeviceUUID(fileInfo.getDeviceUUID());		
+		backupFile.setBackupId(new ObjectId(syncId));
+		backupFile.setDeviceUUID(fileInfo.getDeviceUUID());		
 		boolean uploadSuccess = false;
 		if (StringUtils.isEmpty(fileInfo.getDedupBackupId())) {
 			cloud = utilService.getCloud(cloud.getCloudId());
 			uploadSuccess = uploadAllChunksToCloud(cloudName, fileInfo,
-					gatewayName, chunkFilePath, fileInfo1, cloud,
+					gatewayName, chunkFilePath, backupFile, cloud,
 					fileInfo.getUserName());
 		} else {
-			List<ChunkFile> list = utilService
+			List<ChunkFile> chunkFiles = utilService
 					.getSyncFileIfExists(fileInfo.getDedupBackupId());
-			if (CollectionUtils.isEmpty(list)) {
+			if (CollectionUtils.isEmpty(chunkFiles)) {
 				logger.debug("@#@#@#INside dedupification list empty..... "
 						+ uploadSuccess);
 				return uploadSuccess;
 			}
 
-			fileInfo1.setChunkFiles(list);
+			backupFile.setChunkFiles(chunkFiles);
 			uploadSuccess = true;
 		}
 
 		
-		fileInfo1.setDedupBackupId(fileInfo.getDedupBackupId());
+		backupFile.setDedupBackupId(fileInfo.getDedupBackupId());
 		
-		List<ChunkFile> list = fileInfo1.getChunkFiles();
+		List<ChunkFile> chunkFiles = backupFile.getChunkFiles();
 
-		Collections.sort(list, new Comparator<ChunkFile>() {
+		Collections.sort(chunkFiles, new Comparator<ChunkFile>() {
 			public int compare(ChunkFile d1, ChunkFile d2) {
 				return d1.getFileName().compareTo(d2.getFileName());
 			}
 		});
 
-		fileInfo1.setChunkFiles(list);
+		backupFile.setChunkFiles(chunkFiles);
 
 		List<com.parablu.pcbd.domain.ChunkFile> refList = new ArrayList<com.parablu.pcbd.domain.ChunkFile>();
 
-		for (ChunkFile chunkFile : list) {
+		for (ChunkFile chunkFile : chunkFiles) {
 			com.parablu.pcbd.domain.ChunkFile file = new com.parablu.pcbd.domain.ChunkFile();
 
 			BeanUtils.copyProperties(chunkFile, file);
@@ -177,21 +177,21 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 		}
 
 		if (uploadSuccess) {			
-			updateSyncRevisionTable(cloudName, fileInfo1.getBackupId()
+			updateSyncRevisionTable(cloudName, backupFile.getBackupId()
 					.toString(), "ES");
 
 			logger.debug("  Before calling saveSyncFileInfo "
-					+ fileInfo1.getFilePath());
+					+ backupFile.getFilePath());
 			
 			utilService.saveSyncFileInfo(1, cloudName, fileInfo.getUserName(),
-					fileInfo1);
+					backupFile);
 			
 			logger.debug("  After calling saveSyncFileInfo ");
 			
-			String backupId = fileInfo1.getBackupId().toString();
+			String backupId = backupFile.getBackupId().toString();
 			
-			if (!StringUtils.isEmpty(fileInfo1.getDedupBackupId()))
-				backupId = fileInfo1.getDedupBackupId();
+			if (!StringUtils.isEmpty(backupFile.getDedupBackupId()))
+				backupId = backupFile.getDedupBackupId();
 			
 			//check gdEnabled
 			List<CloudCustomisableDetails> licenseDetails = cloud.getCloudCustomisableDetails();
@@ -223,7 +223,7 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 	
 
 	private boolean uploadFileToCloud(String cloudName, File file,
-			String deviceUUID, BackupFile fileInfo, String gatewayName,
+			String deviceUUID, BackupFile backupFile, String gatewayName,
 			boolean nonChunkable, boolean uploadSuccess, Cloud cloud,
 			String userName,String batchId) throws BaseException {
 		String pathname = "/mnt/" + cloudName + "/sync-upload/" + deviceUUID
@@ -239,7 +239,7 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 		createFoldersForUpload(pathname);
 		File encryptedFile;
 		String encryptedFileName = file.getName() + "."
-				+ fileInfo.getBackupId().toString();
+				+ backupFile.getBackupId().toString();
 		// encryption
 		if (!StringUtils
 				.isEmpty(PCHelperConstant.getPropertyFileValueEncryptionEnabled())
@@ -259,12 +259,11 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 		}
 
 		logger.debug(" BEFORE UPLOAD FILE .... " + pathname);
-		String lastStoragePathForSameFile = "";
-		lastStoragePathForSameFile = getLastStoragePath(fileInfo,
-				lastStoragePathForSameFile);
+		String lastStoragePathForSameFile = getLastStoragePath(backupFile,
+				"");
 		
-		FileStatusElement fileStatusElement = cloudUploadService.uploadToCloud(cloud, null, encryptedFile, userName,true,lastStoragePathForSameFile,null,fileInfo);
-		String encodedFileName = convertStringTOBase64(encryptedFile.getName()).replaceAll("/", "_");
+		FileStatusElement fileStatusElement = cloudUploadService.uploadToCloud(cloud, null, encryptedFile, userName,true,lastStoragePathForSameFile,null,backupFile);
+		String encodedFileName = convertStringToMd5Base64(encryptedFile.getName()).replaceAll("/", "_");
 		logger.debug(" AFTER UPLOAD FILE .... " + fileStatusElement.isUploadStatus());
 
 		try {
@@ -277,9 +276,9 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 				chunkFile.setfSPath(encodedFileName);
 				chunkFile.setSize(file.length());
 				chunkFile.setCloudStoragePath(fileStatusElement.getCloudStoragePath());
-				fileInfo.setCloudStoragePath(fileStatusElement.getCloudStoragePath());
+				backupFile.setCloudStoragePath(fileStatusElement.getCloudStoragePath());
 				chunkFile.setUploadedTimeStamp(System.currentTimeMillis());
-				fileInfo.getChunkFiles().add(chunkFile);
+				backupFile.getChunkFiles().add(chunkFile);
 				
 			
 		} catch (Exception e) {
@@ -290,10 +289,10 @@ public class SyncCloudUploadServiceImpl extends BaseUploadService implements Syn
 		return fileStatusElement.isUploadStatus();
 	}
 	
-private String getLastStoragePath(BackupFile fileInfo,
+private String getLastStoragePath(BackupFile backupFile,
 			String lastStoragePathForSameFile) {
 		String lastStoragePathForSameFileTemp = lastStoragePathForSameFile;
-		List<ChunkFile> files = fileInfo.getChunkFiles();
+		List<ChunkFile> files = backupFile.getChunkFiles();
 
 		if (!CollectionUtils.isEmpty(files)) {
 			Collections.sort(files, new Comparator<ChunkFile>() {
@@ -315,7 +314,7 @@ private String getLastStoragePath(BackupFile fileInfo,
 		return lastStoragePathForSameFileTemp;
 	}
 
-	private String convertStringTOBase64(String name) {
+	private String convertStringToMd5Base64(String name) {
 		String base64EncodeString = null;
 		if (name != null) {
 			byte[] bytes = DigestUtils.md5(name);
@@ -332,7 +331,7 @@ private String getLastStoragePath(BackupFile fileInfo,
 
 	private boolean uploadAllChunksToCloud(String cloudName,
 			FileInfo fileInfo, String gatewayName, String chunkFilePath,
-			BackupFile fileInfo1, Cloud cloud, String userName) {
+			BackupFile backupFile, Cloud cloud, String userName) {
 		
 		String batchId = fileInfo.getBatchId();
 		if(!StringUtils.isEmpty(PCHelperConstant.getPropertyFileValueEncryptionEnabled())
@@ -353,7 +352,7 @@ private String getLastStoragePath(BackupFile fileInfo,
 				if (occurance <= 1) {
 					if (occurance == 0)
 						fileName = fileName + "."
-								+ fileInfo1.getBackupId().toString();
+								+ backupFile.getBackupId().toString();
 				}
 				logger.debug(md5
 						+ "......... file after........................................................................."
@@ -374,7 +373,7 @@ private String getLastStoragePath(BackupFile fileInfo,
 					chunkFile.setCloudStoragePath(chunkDetail
 							.getCloudStoragePath());
 					chunkFile.setProductType("SYNC");
-					fileInfo1.getChunkFiles().add(chunkFile);
+					backupFile.getChunkFiles().add(chunkFile);
 					pass.set(true);
 				}
 				if (chunkDetail != null)
@@ -385,7 +384,7 @@ private String getLastStoragePath(BackupFile fileInfo,
 								+ " aaa Cloud upload  FILE started ..... . path ... "
 								+ chunkFilePath + " batchid .... " + batchId);
 						boolean uploadStatus = uploadFileToCloud(cloudName, fileInfo,
-								gatewayName, fileInfo1, fileNameVal, file, fileSize, cloud,
+								gatewayName, backupFile, fileNameVal, file, fileSize, cloud,
 								userName,batchId);
 						pass.set(uploadStatus);
 						if (!uploadStatus) {
@@ -420,10 +419,9 @@ private String getLastStoragePath(BackupFile fileInfo,
 			
 			long fileSize = file.length();
 				logger.debug(fileSize + "Cloud upload  FILE started inside no encryption..... " + file.getName());
-				boolean uploadSuccess = uploadFileToCloud(cloudName, fileInfo,
-						gatewayName, fileInfo1,file.getName(), file, fileSize, cloud,
+				return uploadFileToCloud(cloudName, fileInfo,
+						gatewayName, backupFile,file.getName(), file, fileSize, cloud,
 						userName,batchId);
-				return uploadSuccess;
 		}
 	}
 
@@ -461,13 +459,13 @@ private String getLastStoragePath(BackupFile fileInfo,
 	}
 
 	private boolean uploadFileToCloud(String cloudName, FileInfo fileInfo,
-			String gatewayName, BackupFile fileInfo1, String fileName,
+			String gatewayName, BackupFile backupFile, String fileName,
 			File file, long fileSize, Cloud cloud, String userName,String batchId) {
 		boolean uploadSuccess = false;
 		logger.debug("throttle limit not reached");
 		try {
 			uploadSuccess = uploadFileToCloud(cloudName, file,
-					fileInfo.getDeviceUUID(), fileInfo1, gatewayName, false,
+					fileInfo.getDeviceUUID(), backupFile, gatewayName, false,
 					uploadSuccess, cloud, userName,batchId);
 		} catch (Exception e) {
 			logger.trace("" + e);
@@ -482,7 +480,7 @@ private String getLastStoragePath(BackupFile fileInfo,
 				if (backupFileObj != null) {
 					for (ChunkFile chunkFile : backupFileObj.getChunkFiles()) {
 						if (fileName.equals(chunkFile.getFileName())) {
-							fileInfo1.getChunkFiles().add(chunkFile);
+							backupFile.getChunkFiles().add(chunkFile);
 						}
 					}
 				}
